@@ -1,0 +1,92 @@
+package com.zalvarex.iptv;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public class DlService extends Service {
+    private static volatile boolean up = false;
+
+    static void begin(Context c) {
+        Intent i = new Intent(c, DlService.class);
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                c.startForegroundService(i);
+            } else {
+                c.startService(i);
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent i) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent i, int f, int s) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel ch = new NotificationChannel("dl", "التحميلات", 2);
+            getSystemService(NotificationManager.class).createNotificationChannel(ch);
+        }
+        startForeground(78, note("بحمّل...", 0L, 0L));
+        if (!up) {
+            up = true;
+            // refresh the progress notification until no download is active
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Map<String, Dl> m = Dl.ACTIVE;
+                        if (!m.isEmpty()) {
+                            long got = 0;
+                            long tot = 0;
+                            int n = 0;
+                            Iterator<Dl> it = m.values().iterator();
+                            while (it.hasNext()) {
+                                Dl d = it.next();
+                                got += d.bytes;
+                                tot += d.total;
+                                n++;
+                            }
+                            getSystemService(NotificationManager.class).notify(78, note("بحمّل " + n + " ملف · " + (got / 1048576) + " MB", got, tot));
+                            Thread.sleep(2000);
+                        } else {
+                            up = false;
+                            stopForeground(true);
+                            stopSelf();
+                            return;
+                        }
+                    }
+                } catch (Exception e) {
+                    up = false;
+                    stopForeground(true);
+                    stopSelf();
+                }
+            }).start();
+        }
+        return 2;
+    }
+
+    private Notification note(String txt, long got, long tot) {
+        Notification.Builder b;
+        if (Build.VERSION.SDK_INT >= 26) {
+            b = new Notification.Builder(this, "dl");
+        } else {
+            b = new Notification.Builder(this);
+        }
+        Notification.Builder b2 = b.setContentTitle("إشارة").setContentText(txt).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true);
+        if (tot > 0) {
+            b2.setProgress(1000, (int) Math.min(1000L, (got * 1000) / tot), false);
+        }
+        return b2.build();
+    }
+}
