@@ -57,6 +57,21 @@ public class PlayerActivity extends Activity {
      */
     static volatile String LIST_JSON;
 
+    /**
+     * The Intent that opens the player on items[index] with the whole list, so previous and next
+     * walk it. Each entry carries its name, link and progress key; seriesKey selects the series'
+     * SeriesConfigStore settings and is null outside a series.
+     */
+    public static android.content.Intent build(android.content.Context c, String kind, String title, String sourceId,
+                                               String seriesKey, java.util.List<com.zalvarex.iptv.model.Item> items, int index) {
+        JSONArray a = new JSONArray();
+        try { for (com.zalvarex.iptv.model.Item it : items) a.put(new JSONObject().put("n", it.name).put("u", it.url).put("k", it.progressKey())); }
+        catch (Exception ignored) {}
+        LIST_JSON = a.toString();
+        return new android.content.Intent(c, PlayerActivity.class).putExtra("index", index).putExtra("kind", kind)
+                .putExtra("title", title).putExtra("sourceId", sourceId).putExtra("seriesKey", seriesKey);
+    }
+
     // { min_buffer, max_buffer, playback_start, playback_after_rebuffer } ms
     private static final int[][] BUF = { {10000, 30000, 1000, 2000}, {20000, 60000, 2500, 5000}, {30000, 120000, 4000, 8000} };
     /**

@@ -1,7 +1,7 @@
 /*
  * Records a live stream into a .ts file until a minute deadline passes or the stop flag is set.
  * start names the file from the channel and the current minute, registers the recorder in ACTIVE
- * under that file name, and hands run to MainActivity.POOL. run picks the HLS playlist loop or a
+ * under that file name, and hands run to App.POOL. run picks the HLS playlist loop or a
  * plain byte copy based on the URL text, then removes the entry when it ends. The stop flag and
  * bytes are volatile so other threads can end a recording or read its progress while the pool
  * thread writes.
@@ -74,7 +74,7 @@ final class Recorder {
     Recorder r = new Recorder(f, url, min);
     // Registered before the task is queued, so the recording is listed even before run starts.
     ACTIVE.put(r.name, r);
-    MainActivity.POOL.execute(r::run);
+    App.POOL.execute(r::run);
     return r;
   }
 

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalvarex.iptv.App;
 import com.zalvarex.iptv.BaseActivity;
+import com.zalvarex.iptv.PlayerActivity;
 import com.zalvarex.iptv.data.ActiveSource;
 import com.zalvarex.iptv.data.FavoritesStore;
 import com.zalvarex.iptv.data.Source;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zalvarex.iptv.App;
 import com.zalvarex.iptv.BaseActivity;
+import com.zalvarex.iptv.PlayerActivity;
 import com.zalvarex.iptv.data.ProgressStore;
 import com.zalvarex.iptv.model.Episode;
 import com.zalvarex.iptv.model.Item;
