@@ -68,8 +68,7 @@ public class PlayerActivity extends Activity {
         try { for (com.zalvarex.iptv.model.Item it : items) a.put(new JSONObject().put("n", it.name).put("u", it.url).put("k", it.progressKey())); }
         catch (Exception ignored) {}
         LIST_JSON = a.toString();
-        return new android.content.Intent(c, PlayerActivity.class).putExtra("index", index).putExtra("kind", kind)
-                .putExtra("title", title).putExtra("sourceId", sourceId).putExtra("seriesKey", seriesKey);
+        return new android.content.Intent(c, PlayerActivity.class).putExtra("index", index).putExtra("seriesKey", seriesKey);
     }
 
     // { min_buffer, max_buffer, playback_start, playback_after_rebuffer } ms
@@ -102,10 +101,22 @@ public class PlayerActivity extends Activity {
     private PlayerView view;
     private TextView title, status;
     /**
-     * prefs stores resume positions keyed by key(); ps stores player settings (resize, subtitle
+     * progress stores resume positions keyed by key(); ps stores player settings (resize, subtitle
      * size, buffer profile, auto-PiP).
      */
-    private SharedPreferences prefs, ps;
+    private com.zalvarex.iptv.data.ProgressStore progress;
+    private SharedPreferences ps;
+    /**
+     * Skip, resume and next-episode decisions, fed with the series' settings (the defaults outside
+     * a series) and with the position by watch; the HUD views below show what it decides.
+     */
+    private final com.zalvarex.iptv.play.PlaybackPolicy policy = new com.zalvarex.iptv.play.PlaybackPolicy();
+    private TextView skipBtn;
+    private com.zalvarex.iptv.ui.PlayerHud.ResumeSheet resumeSheet;
+    private com.zalvarex.iptv.ui.PlayerHud.AutoplayCard nextCard;
+    /** The saved position the resume sheet offers, and the seconds left on the next-episode card. */
+    private long resumeAt;
+    private int countLeft;
     /**
      * retries counts attempts for the current item; it is reset by go(), buildPlayer() and every
      * STATE_READY.
@@ -164,9 +175,13 @@ public class PlayerActivity extends Activity {
         // leaving it without a list.
         try { list = new JSONArray(LIST_JSON); } catch (Throwable e) { finish(); return; }
         index = getIntent().getIntExtra("index", 0);
-        // Resume positions live in their own "pos" file, apart from the "ps" settings file read
-        // below.
-        prefs = getSharedPreferences("pos", MODE_PRIVATE);
+        // Resume positions live in ProgressStore under each entry's progress key, apart from the
+        // "ps" settings file read below.
+        progress = new com.zalvarex.iptv.data.ProgressStore(this);
+        com.zalvarex.iptv.data.SeriesConfigStore.Config cfg =
+                new com.zalvarex.iptv.data.SeriesConfigStore(this).get(getIntent().getStringExtra("seriesKey"));
+        policy.resume = cfg.resume; policy.introMs = cfg.introMs; policy.outroMs = cfg.outroMs;
+        policy.autoSkipIntro = cfg.autoSkipIntro; policy.autoSkipOutro = cfg.autoSkipOutro; policy.autoNext = cfg.autoNext;
 
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         // SHOW_BUFFERING_ALWAYS keeps the spinner visible during rebuffering even when playback is
@@ -224,6 +239,15 @@ public class PlayerActivity extends Activity {
         lockBtn = ibtn("🔓"); lockBtn.setVisibility(View.GONE);
         lockBtn.setOnClickListener(x -> unlock());
         root.addView(lockBtn, fl(Gravity.END | Gravity.BOTTOM));
+        skipBtn = com.zalvarex.iptv.ui.PlayerHud.skipButton(this, "");
+        skipBtn.setOnClickListener(x -> player.seekTo(policy.showSkipIntro() ? policy.introTargetMs() : policy.durationMs));
+        root.addView(skipBtn, hud(-2, Gravity.END | Gravity.BOTTOM));
+        resumeSheet = com.zalvarex.iptv.ui.PlayerHud.resumeSheet(this,
+                x -> { resumeSheet.root.setVisibility(View.GONE); player.seekTo(resumeAt); },
+                x -> { resumeSheet.root.setVisibility(View.GONE); progress.clear(key()); });
+        root.addView(resumeSheet.root, hud(dp(320), Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM));
+        nextCard = com.zalvarex.iptv.ui.PlayerHud.autoplayCard(this, x -> go(1), x -> hideHud());
+        root.addView(nextCard.root, hud(dp(320), Gravity.END | Gravity.BOTTOM));
 
         ps = getSharedPreferences("ps", MODE_PRIVATE);
         // Saved indices are clamped to their arrays' bounds, so a corrupt or stale preference
@@ -241,7 +265,37 @@ public class PlayerActivity extends Activity {
         buildPlayer();
         load();
         h.postDelayed(saver, 5000);
+        h.post(watch);
     }
+
+    /** Bottom overlays, clear of the lock button. */
+    private FrameLayout.LayoutParams hud(int w, int grav) {
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, -2, grav); lp.setMargins(dp(16), dp(16), dp(16), dp(72)); return lp; }
+    /**
+     * Twice a second: feeds the position to the policy, skips the intro or the outro by itself
+     * when the series says so, and shows the skip button inside them. Skipping the outro goes to
+     * the end, where the next-episode card takes over.
+     */
+    private final Runnable watch = new Runnable() { public void run() { h.postDelayed(this, 500);
+        if (player == null || casting || player.getPlaybackState() != Player.STATE_READY) { if (skipBtn != null) skipBtn.setVisibility(View.GONE); return; }
+        policy.positionMs = player.getCurrentPosition(); policy.durationMs = isLive() ? 0 : player.getDuration();
+        if (policy.shouldAutoSkipIntro()) player.seekTo(policy.introTargetMs());
+        else if (policy.shouldAutoSkipOutro()) player.seekTo(policy.durationMs);
+        boolean intro = policy.showSkipIntro();
+        skipBtn.setText(intro ? "تخطي المقدمة" : "تخطي النهاية");
+        skipBtn.setVisibility(intro || policy.showSkipOutro() ? View.VISIBLE : View.GONE); } };
+    /** At the end of an item with a next one and auto-next on, the card counts down, then plays it. */
+    private void onEnded() {
+        policy.hasNext = index < list.length() - 1;
+        if (!policy.shouldAutoAdvanceOnEnd()) return;
+        nextCard.next.setText(list.optJSONObject(index + 1).optString("n"));
+        countLeft = (int) (com.zalvarex.iptv.play.PlaybackPolicy.COUNTDOWN_MS / 1000);
+        nextCard.root.setVisibility(View.VISIBLE); h.post(countdown); }
+    private final Runnable countdown = new Runnable() { public void run() {
+        if (countLeft <= 0) { go(1); return; }
+        nextCard.count.setText(String.valueOf(countLeft--)); h.postDelayed(this, 1000); } };
+    /** Closes the resume sheet and the next-episode card and stops its countdown. */
+    private void hideHud() { h.removeCallbacks(countdown); nextCard.root.setVisibility(View.GONE); resumeSheet.root.setVisibility(View.GONE); }
 
     @OptIn(markerClass = UnstableApi.class) @SuppressWarnings("deprecation")
     private void buildPlayer() {
@@ -315,9 +369,10 @@ public class PlayerActivity extends Activity {
                 status.setText("تعذّر تشغيل القناة\n" + why);
                 status.setVisibility(View.VISIBLE);
             }
-            // Only STATE_READY is handled: it clears any error text, ends the retry sequence, and
-            // restores the saved position once per loaded item.
+            // STATE_READY clears any error text, ends the retry sequence, and offers the saved
+            // position once per loaded item; STATE_ENDED may bring the next-episode card.
             @Override public void onPlaybackStateChanged(int s) {
+                if (s == Player.STATE_ENDED) onEnded();
                 if (s == Player.STATE_READY) {
                     status.setVisibility(View.GONE); retries = 0;
                     if (!seeked) { seeked = true; resume(); }
@@ -538,10 +593,10 @@ public class PlayerActivity extends Activity {
 
 
     /**
-     * Resume key is the hex hash of the entry's URL, so the same URL shares a saved position even
-     * at another list index; "x" is used when the entry cannot be read.
+     * Resume key is the entry's progress key (Item.progressKey), else the hex hash of its URL, so
+     * the screens read the positions the player saves; "x" is used when the entry cannot be read.
      */
-    private String key() { try { return Integer.toHexString(list.getJSONObject(index).getString("u").hashCode()); } catch (Exception e) { return "x"; } }
+    private String key() { try { JSONObject o = list.getJSONObject(index); return o.has("k") ? o.getString("k") : Integer.toHexString(o.getString("u").hashCode()); } catch (Exception e) { return "x"; } }
     /**
      * A stream counts as live if Media3 says so or it has no positive known duration, so
      * unknown-length VOD is never saved or resumed.
@@ -551,10 +606,8 @@ public class PlayerActivity extends Activity {
      * Saves only when ready and not live; it is called by the timer, load(), onStop and onDestroy.
      */
     private void savePos() { try { if (player == null || player.getPlaybackState() != Player.STATE_READY || isLive()) return;
-        long pos = player.getCurrentPosition(), d = player.getDuration();
-        // Within the last 5% the key is removed so the item restarts next time; for a 3,600,000 ms
-        // item anything past 3,420,000 clears it, and positions up to 10 s are not stored.
-        if (pos > d - d / 20) prefs.edit().remove(key()).apply(); else if (pos > 10000) prefs.edit().putLong(key(), pos).apply();
+        // ProgressStore drops positions near the start or the end, so such items restart next time.
+        progress.save(key(), player.getCurrentPosition(), player.getDuration());
     } catch (Exception ignored) {} }
     /**
      * False until the first STATE_READY of each loaded item, so resume() seeks once and never
@@ -562,11 +615,12 @@ public class PlayerActivity extends Activity {
      */
     private boolean seeked = false;
     /**
-     * Seeks only if the saved point is past 10 s and more than 30 s before the end; a 1-hour item
-     * seeks for 600,000 but not for 3,590,000.
+     * Offers the saved point in the resume sheet when the policy allows it (resume on, at least
+     * 5 s watched and more than 20 s left); "استكمال" seeks there, "من البداية" forgets it.
      */
-    private void resume() { try { if (isLive()) return; long p = prefs.getLong(key(), 0); long d = player.getDuration();
-        if (p > 10000 && p < d - 30000) { player.seekTo(p); android.widget.Toast.makeText(this, "كمّلت من مكان ما وقفت", android.widget.Toast.LENGTH_SHORT).show(); } } catch (Exception ignored) {} }
+    private void resume() { try { if (isLive()) return; long p = progress.position(key()); policy.durationMs = player.getDuration();
+        if (policy.shouldOfferResume(p)) { resumeAt = p; resumeSheet.time.setText("استكمال من " + com.zalvarex.iptv.ui.Ui.fmtTime(p));
+            resumeSheet.note.setText("كنت وقفت هنا آخر مرة"); resumeSheet.root.setVisibility(View.VISIBLE); } } catch (Exception ignored) {} }
     /**
      * Chooses a visible name for a track: its label, then its language shown in Arabic, then a
      * numbered fallback.
@@ -834,7 +888,7 @@ public class PlayerActivity extends Activity {
     private void load() {
         try {
             // seeked=false lets the coming READY state restore this item's saved position.
-            savePos(); seeked = false;
+            savePos(); seeked = false; hideHud();
             JSONObject o = list.getJSONObject(index);
             curUrl = o.optString("u"); title.setText(o.optString("n"));
             status.setVisibility(View.GONE);

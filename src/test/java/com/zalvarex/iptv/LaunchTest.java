@@ -1,29 +1,28 @@
 package com.zalvarex.iptv;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.content.Intent;
 
 import com.zalvarex.iptv.ui.ChannelsActivity;
+import com.zalvarex.iptv.ui.SourcesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+/** Job 1: the launcher with no source. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    @Test public void launcherShowsNoSourceCard() {
-        ChannelsActivity a = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        StringBuilder sb = new StringBuilder();
-        texts(a.getWindow().getDecorView(), sb);
-        System.out.println(sb);
-        assertTrue(sb.toString().contains("لسه مفيش اشتراك أو قائمة"));
-    }
-    static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    @Test public void launcherShowsNoSourceCardWhoseButtonOpensSources() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zalvarex.iptv");
+        assertEquals(ChannelsActivity.class.getName(), launch.getComponent().getClassName());
+        ChannelsActivity a = Robolectric.buildActivity(ChannelsActivity.class, launch).setup().get();
+        TestKit.view(a.getWindow().getDecorView(), "لسه مفيش اشتراك أو قائمة");
+        TestKit.click(a, "إضافة مصدر");
+        assertEquals(SourcesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }
