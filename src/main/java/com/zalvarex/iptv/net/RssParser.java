@@ -19,6 +19,7 @@ public final class RssParser {
 
     public static Show parse(String xml, String feedUrl) throws Exception {
         XmlPullParser p = Xml.newPullParser();
+        p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         p.setInput(new StringReader(xml));
         Show show = new Show();
         show.id = feedUrl;
