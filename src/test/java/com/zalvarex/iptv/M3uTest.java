@@ -108,14 +108,16 @@ public class M3uTest {
     @Test public void parserRules() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         M3uLoader.importText(ctx, "p", "#EXTM3U\r\n#EXTINF:-1 tvg-logo=\"http://h/l.png\" group-title=\"News, World\",Name, Two\r\n"
-                + "#EXTVLCOPT:http-user-agent=x\r\nhttp://h/1.ts\r\n#EXTINF:-1 group-title=\"G\",\r\nhttp://h/2.ts\r\n");
+                + "#EXTVLCOPT:http-user-agent=x\r\nhttp://h/1.ts\r\n#EXTINF:-1 group-title=\"G\",\r\nhttp://h/2.ts\r\n"
+                + "#EXTINF:-1 group-title=\"G\",The \"Best\", TV\r\nhttp://h/3.ts\r\n");
         Source p = new Source();
         p.id = "p";
         List<Item> ch = M3uLoader.load(ctx, p);
-        assertEquals(2, ch.size());
+        assertEquals(3, ch.size());
         assertEquals("Name, Two|News, World|http://h/l.png|http://h/1.ts",
                 ch.get(0).name + "|" + ch.get(0).group + "|" + ch.get(0).logo + "|" + ch.get(0).url);
         assertEquals("http://h/2.ts", ch.get(1).name);
+        assertEquals("The \"Best\", TV", ch.get(2).name);
         Show show = RssParser.parse("<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><image><url>http://h/c.png</url><title>Img</title></image><title>Show</title>"
                 + "<description>About</description><item><title>E1</title><description>x</description>"
                 + "<enclosure url=\"http://h/e1.mp3\"/><itunes:duration>75</itunes:duration></item></channel></rss>", "http://h/f.xml");

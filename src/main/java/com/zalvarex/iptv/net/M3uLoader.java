@@ -50,8 +50,13 @@ public final class M3uLoader {
                 cur = new Item();
                 cur.sourceId = sourceId;
                 cur.kind = "live";
-                // The name follows the first comma after the last quoted attribute.
-                int comma = line.indexOf(',', Math.max(0, line.lastIndexOf('"')));
+                // The name follows the first comma outside the quoted attributes.
+                int comma = -1;
+                boolean quoted = false;
+                for (int i = 0; i < line.length() && comma < 0; i++) {
+                    if (line.charAt(i) == '"') quoted = !quoted;
+                    else if (line.charAt(i) == ',' && !quoted) comma = i;
+                }
                 cur.name = comma >= 0 ? line.substring(comma + 1).trim() : "";
                 Matcher m = ATTR.matcher(comma >= 0 ? line.substring(0, comma) : line);
                 while (m.find()) {
