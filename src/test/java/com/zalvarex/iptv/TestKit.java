@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalvarex.iptv.data.Source;
@@ -59,6 +60,22 @@ public final class TestKit {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** Types text into the shown EditText whose hint is hint. */
+    public static void type(Activity a, String hint, String text) {
+        EditText e = field(a.getWindow().getDecorView(), hint);
+        if (e == null) fail("no field " + hint);
+        e.setText(text);
+    }
+
+    private static EditText field(View v, String hint) {
+        if (v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = field(((ViewGroup) v).getChildAt(i), hint);
+            if (e != null) return e;
+        }
+        return null;
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
