@@ -41,9 +41,7 @@ public class M3uTest {
     @Config(qualifiers = "h900dp")
     @Test public void linkImportStoresChannelsUnderActiveSourceAndOpensChannels() {
         M3uAddActivity a = Robolectric.buildActivity(M3uAddActivity.class).setup().get();
-        Source old = new Source();
-        old.type = Source.M3U; old.name = "قديمة";
-        new SourceRepo(a).save(old);
+        TestKit.xtream(a, "البيت");
         TestKit.type(a, LINK, TestKit.STUB.base() + "/playlists/list.m3u");
         TestKit.click(a, "استيراد");
         TestKit.waitFor(a::isFinishing);

@@ -15,6 +15,7 @@ import java.util.List;
  */
 public final class ActiveSource {
     private static final String PREF = "active_src_v1";
+    private static final String CHANNELS = "channels";
 
     private ActiveSource() {}
 
@@ -23,7 +24,10 @@ public final class ActiveSource {
     }
 
     public static void set(Context c, String type, String sourceId) {
-        sp(c).edit().putString(type, sourceId).apply();
+        SharedPreferences.Editor e = sp(c).edit().putString(type, sourceId);
+        // The channels screen shows the channel source picked last, of either type.
+        if (Source.XTREAM.equals(type) || Source.M3U.equals(type)) e.putString(CHANNELS, type);
+        e.apply();
     }
 
     /** The selected source for {@code type}; falls back to the first of that type. */
@@ -39,10 +43,11 @@ public final class ActiveSource {
         return all.get(0);
     }
 
-    /** Selected channels source: xtream first, otherwise m3u. */
+    /** Selected channels source: of the type picked last (xtream when none was), else of the other type. */
     public static Source firstAnyChannelSource(Context c) {
-        Source x = get(c, Source.XTREAM);
-        // An xtream source wins whenever one exists, even if an m3u source was also chosen.
-        return x != null ? x : get(c, Source.M3U);
+        String type = sp(c).getString(CHANNELS, Source.XTREAM);
+        Source x = get(c, type);
+        // The switcher and the M3U import pick an m3u source over an existing xtream one this way.
+        return x != null ? x : get(c, Source.XTREAM.equals(type) ? Source.M3U : Source.XTREAM);
     }
 }
