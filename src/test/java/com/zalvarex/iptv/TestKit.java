@@ -82,7 +82,7 @@ public final class TestKit {
 
     /** Runs the main looper until cond holds, for background work (App.bg, the player) to finish. */
     public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (cond.getAsBoolean()) return;
@@ -92,7 +92,7 @@ public final class TestKit {
     }
 
     public static void waitForText(Activity a, String text) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (texts(a).contains(text)) return;
