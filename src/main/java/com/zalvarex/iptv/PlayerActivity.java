@@ -603,7 +603,7 @@ public class PlayerActivity extends Activity {
      */
     private boolean isLive() { return player.isCurrentMediaItemLive() || player.getDuration() == C.TIME_UNSET || player.getDuration() <= 0; }
     /**
-     * Saves only when ready and not live; it is called by the timer, load(), onStop and onDestroy.
+     * Saves only when ready and not live; it is called by the timer, go() before the index moves, onStop and onDestroy.
      */
     private void savePos() { try { if (player == null || player.getPlaybackState() != Player.STATE_READY || isLive()) return;
         // ProgressStore drops positions near the start or the end, so such items restart next time.
@@ -879,7 +879,7 @@ public class PlayerActivity extends Activity {
     /**
      * Wraps at both ends: index 0 with d = -1 in a 10-item list gives (0 - 1 + 10) % 10 = 9.
      */
-    private void go(int d) { index = (index + d + list.length()) % list.length(); retries = 0; load(); }
+    private void go(int d) { savePos(); index = (index + d + list.length()) % list.length(); retries = 0; load(); }
 
     /**
      * Loads the entry at index; both go() and the retry paths call it, and any JSON error closes
@@ -888,7 +888,7 @@ public class PlayerActivity extends Activity {
     private void load() {
         try {
             // seeked=false lets the coming READY state restore this item's saved position.
-            savePos(); seeked = false; hideHud();
+            seeked = false; hideHud();
             JSONObject o = list.getJSONObject(index);
             curUrl = o.optString("u"); title.setText(o.optString("n"));
             status.setVisibility(View.GONE);

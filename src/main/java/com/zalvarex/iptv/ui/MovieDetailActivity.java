@@ -138,6 +138,9 @@ public class MovieDetailActivity extends BaseActivity {
         });
     }
 
+    /** Back from the player, the label shows the position it saved. */
+    @Override protected void onResume() { super.onResume(); updatePlayLabel(); }
+
     private void updatePlayLabel() {
         // Any saved position above zero turns the button into "resume from" with the formatted
         // time; zero gives plain play.
