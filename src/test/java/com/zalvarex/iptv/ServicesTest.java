@@ -16,16 +16,19 @@ import androidx.media3.session.SessionToken;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Jobs 18 (the recording notification), 21, 22 and 23: the services and the reminder receiver. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerTest.PacedAudio.class, instrumentedPackages = "androidx.media3")
 public class ServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String live = TestKit.STUB.base() + "/live/demo/secret/101.ts";
@@ -33,6 +36,8 @@ public class ServicesTest {
     private Notification posted(int id) { return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id); }
 
     private String text(int id) { Notification n = posted(id); return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)); }
+
+    @After public void keepTheJvm() { Thread.setDefaultUncaughtExceptionHandler(null); }
 
     @Test public void reminderNotificationOpensThePlayerOnTheChannel() throws Exception {
         RemindReceiver.pi(app, "r1", "نشرة المساء", "Demo News HD", live).send();
@@ -58,7 +63,7 @@ public class ServicesTest {
         c.prepare();
         c.play();
         Player served = sc.get().onGetSession(null).getPlayer();
-        TestKit.waitFor(() -> served.isPlaying() && c.getPlaybackState() == Player.STATE_READY);
+        TestKit.waitFor(() -> { PlayerTest.step(10); return served.isPlaying() && c.getPlaybackState() == Player.STATE_READY; });
         assertEquals(live, served.getCurrentMediaItem().localConfiguration.uri.toString());
         c.release();
         sc.destroy();
