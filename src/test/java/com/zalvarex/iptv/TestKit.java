@@ -16,6 +16,8 @@ import com.zalvarex.iptv.data.SourceRepo;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import stubserver.StubServer;
 
@@ -40,15 +42,16 @@ public final class TestKit {
 
     /** The shown TextView whose text is exactly text. */
     public static TextView view(View root, String text) {
-        TextView found = find(root, text);
+        TextView found = find(root, TextView.class, t -> text.contentEquals(t.getText()));
         if (found == null) fail("no view with text " + text + " in " + texts(root));
         return found;
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+    /** The first shown view of that type below v that matches. */
+    private static <T extends TextView> T find(View v, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(v) && v.isShown() && match.test(type.cast(v))) return type.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
+            T t = find(((ViewGroup) v).getChildAt(i), type, match);
             if (t != null) return t;
         }
         return null;
@@ -64,41 +67,26 @@ public final class TestKit {
 
     /** Types text into the shown EditText whose hint is hint. */
     public static void type(Activity a, String hint, String text) {
-        EditText e = field(a.getWindow().getDecorView(), hint);
+        EditText e = find(a.getWindow().getDecorView(), EditText.class, f -> hint.contentEquals(f.getHint()));
         if (e == null) fail("no field " + hint);
         e.setText(text);
-    }
-
-    private static EditText field(View v, String hint) {
-        if (v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper until cond holds, for background work (App.bg, the player) to finish. */
-    public static void waitFor(BooleanSupplier cond) {
+    public static void waitFor(BooleanSupplier cond) { waitFor(cond, () -> "timed out"); }
+
+    public static void waitForText(Activity a, String text) { waitFor(() -> texts(a).contains(text), () -> "no text " + text + " in " + texts(a)); }
+
+    private static void waitFor(BooleanSupplier cond, Supplier<String> why) {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (cond.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
         }
-        fail("timed out");
-    }
-
-    public static void waitForText(Activity a, String text) {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (texts(a).contains(text)) return;
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
-        fail("no text " + text + " in " + texts(a));
+        fail(why.get());
     }
 
     /** A saved Xtream login to the stub server. */
