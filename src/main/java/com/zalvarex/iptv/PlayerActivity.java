@@ -284,8 +284,12 @@ public class PlayerActivity extends Activity {
         boolean intro = policy.showSkipIntro();
         skipBtn.setText(intro ? "تخطي المقدمة" : "تخطي النهاية");
         skipBtn.setVisibility(intro || policy.showSkipOutro() ? View.VISIBLE : View.GONE); } };
-    /** At the end of an item with a next one and auto-next on, the card counts down, then plays it. */
+    /**
+     * At the end of an item its position is dropped as watched; with a next one and auto-next on,
+     * the card counts down, then plays it.
+     */
     private void onEnded() {
+        progress.save(key(), player.getDuration(), player.getDuration());
         policy.hasNext = index < list.length() - 1;
         if (!policy.shouldAutoAdvanceOnEnd()) return;
         nextCard.next.setText(list.optJSONObject(index + 1).optString("n"));

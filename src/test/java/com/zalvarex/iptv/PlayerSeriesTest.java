@@ -107,6 +107,24 @@ public class PlayerSeriesTest {
         assertFalse(TestKit.texts(a).contains("استكمال من"));
     }
 
+    @Test public void outroSkipToTheEndForgetsThePositionAndPlaysTheNext() {
+        Source s = TestKit.xtream(ctx, "Demo");
+        SeriesConfigStore.Config cfg = new SeriesConfigStore.Config();
+        cfg.outroMs = 25000;
+        new SeriesConfigStore(ctx).put(s.id + ":301", cfg);
+        PlayerActivity a = play(PlayerTest.series(s), "Arrival").get();
+        Player p = PlayerTest.player(a);
+        p.seekTo(28000);
+        PlayerTest.ready(a);
+        PlayerTest.step(5000);
+        ProgressStore ps = new ProgressStore(ctx);
+        assertTrue(ps.position(s.id + ":episode:401") >= 28000);
+        TestKit.waitFor(() -> { PlayerTest.step(500); return TestKit.texts(a).contains("شاهد الآن"); });
+        assertEquals(0, ps.position(s.id + ":episode:401"));
+        PlayerTest.step(9000);
+        assertTrue(PlayerTest.uri(p).endsWith("/402.mp4"));
+    }
+
     /** Plays the last two seconds and waits for the next-episode card. */
     private static void end(PlayerActivity a) {
         PlayerTest.player(a).seekTo(58000);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -197,6 +198,16 @@ public class PlayerTest {
         TestKit.idle();
         assertSame(phone, player(a));
         assertTrue(phone.getCurrentPosition() >= 22000 && phone.getPlayWhenReady());
+    }
+
+    @Test public void playerStartsInLandscapeAndRotateTurnsItToPortraitAndBack() throws Exception {
+        PlayerActivity a = channel();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getPackageManager().getActivityInfo(a.getComponentName(), 0).screenOrientation);
+        for (int want : new int[]{ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE}) {
+            TestKit.click(a, "⚙️");
+            tile("تدوير");
+            assertEquals(want, a.getRequestedOrientation());
+        }
     }
 
     /** A link the server refuses (wrong password) ends, after the player's retries, in the server's reason. */

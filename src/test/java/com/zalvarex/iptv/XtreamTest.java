@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 
 import com.zalvarex.iptv.data.ActiveSource;
 import com.zalvarex.iptv.data.FavoritesStore;
@@ -40,6 +42,7 @@ public class XtreamTest {
         TestKit.click(a, "اختبار الاتصال");
         assertEquals("اكتب كلمة المرور", ShadowToast.getTextOfLatestToast());
         TestKit.type(a, PASS, "secret");
+        assertTrue(TestKit.view(a.getWindow().getDecorView(), "secret").getTransformationMethod() instanceof PasswordTransformationMethod);
         TestKit.click(a, "اختبار الاتصال");
         TestKit.waitForText(a, "تم الاتصال");
         String t = TestKit.texts(a);
@@ -79,6 +82,8 @@ public class XtreamTest {
         TestKit.waitForText(a, "3 قناة");
         String t = TestKit.texts(a);
         assertTrue(t, t.contains("|Home|Bad|") && t.contains("|الكل|News|رياضة|Demo News HD|News|☆|أخبار العرب|News|☆|Sports One|رياضة|☆|"));
+        View row = (View) TestKit.view(a.getWindow().getDecorView(), "Demo News HD").getParent().getParent();
+        assertTrue(row.getWidth() > 0 && row.getWidth() == ((View) row.getParent()).getWidth());
         TestKit.click(a, "رياضة");
         t = TestKit.texts(a);
         assertTrue(t, t.contains("1 قناة") && t.contains("Sports One") && !t.contains("Demo News HD"));

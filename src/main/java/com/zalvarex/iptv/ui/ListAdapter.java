@@ -45,7 +45,10 @@ public class ListAdapter<T> extends RecyclerView.Adapter<ListAdapter.VH> {
     public List<T> items() { return data; }
 
     @Override public VH onCreateViewHolder(ViewGroup parent, int vt) {
-        return new VH(binder.create(parent.getContext()));
+        View row = binder.create(parent.getContext());
+        // A row that sets no size spans the list, as a grid's cells already do.
+        if (row.getLayoutParams() == null) row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        return new VH(row);
     }
 
     @Override public void onBindViewHolder(final VH h, int pos) {
