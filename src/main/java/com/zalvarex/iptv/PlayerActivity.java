@@ -925,13 +925,14 @@ public class PlayerActivity extends Activity {
         } catch (Exception e) { finish(); }
     }
     /**
-     * curReal holds the URL actually being played; Cast and the info dialog read it.
+     * curReal holds the URL actually being played; Cast and the info dialog read it. While
+     * casting, the item goes to the TV and the phone stays paused on it.
      */
     private void startItem(String url) {
         status.setVisibility(View.GONE);
         curReal = url;
         player.setMediaItem(MediaItem.fromUri(url));
-        player.prepare(); player.play();
+        player.prepare(); if (casting) toCast(); else player.play();
     }
     /**
      * Failures treated as transient: connection failure or timeout, unspecified IO, falling behind

@@ -54,14 +54,29 @@ public class M3uTest {
         assertTrue(t, t.contains("|الكل|News|Sports|Demo News HD|News|☆|أخبار العرب|News|☆|Sports One|Sports|"));
     }
 
-    @Test public void linkImportRefusesEmptyLinkAndShowsErrorForListWithoutChannels() {
+    @Test public void importRefusesEmptyLinkAndKeepsNothingOfListsWithoutChannels() throws Exception {
         M3uAddActivity a = Robolectric.buildActivity(M3uAddActivity.class).setup().get();
+        Source mine = new Source();
+        mine.type = Source.M3U; mine.name = "قائمتي";
+        new SourceRepo(a).save(mine);
+        ActiveSource.set(a, Source.M3U, mine.id);
         TestKit.click(a, "استيراد");
         assertEquals("اكتب لينك القائمة", ShadowToast.getTextOfLatestToast());
         TestKit.type(a, LINK, TestKit.STUB.base() + "/playlists/empty.m3u");
         TestKit.click(a, "استيراد");
-        TestKit.waitForText(a, "الملف اتحمّل بس مفيش قنوات فيه. اتأكد إنه ملف M3U فيه #EXTINF.");
+        String none = "الملف اتحمّل بس مفيش قنوات فيه. اتأكد إنه ملف M3U فيه #EXTINF.";
+        TestKit.waitForText(a, none);
         assertEquals(null, shadowOf(a).getNextStartedActivity());
+        File f = new File(a.getCacheDir(), "none.m3u");
+        Files.write(f.toPath(), "#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+        TestKit.click(a, "ملف");
+        TestKit.click(a, "استيراد");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        assertTrue(TestKit.texts(a).contains("جاري قراءة الملف…"));
+        TestKit.waitForText(a, none);
+        assertTrue(!a.isFinishing());
+        assertEquals(1, new SourceRepo(a).byType(Source.M3U).size());
+        assertEquals(mine.id, ActiveSource.firstAnyChannelSource(a).id);
     }
 
     @Test public void fileImportReadsThePickedDocument() throws Exception {
@@ -82,24 +97,30 @@ public class M3uTest {
         assertEquals(ChannelsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void channelsFilterByGroupAndTapPlaysTheChannel() throws Exception {
+    @Config(qualifiers = "h900dp")
+    @Test public void channelsFilterByGroupTapPlaysTheShownChannelsAndSwitchShowsAll() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Source s = new Source();
         s.type = Source.M3U; s.name = "قائمتي";
         new SourceRepo(ctx).save(s);
-        M3uLoader.importText(ctx, s.id, "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Alpha\nhttp://h/a.ts\n#EXTINF:-1,Beta\nhttp://h/b.ts\n");
+        TestKit.xtream(ctx, "Demo");
+        ActiveSource.set(ctx, Source.M3U, s.id);
+        M3uLoader.importText(ctx, s.id, "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Alpha\nhttp://h/a.ts\n#EXTINF:-1,Beta\nhttp://h/b.ts\n#EXTINF:-1,Gamma\nhttp://h/c.ts\n");
         ChannelsActivity a = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        TestKit.waitForText(a, "2 قناة");
+        TestKit.waitForText(a, "3 قناة");
         TestKit.click(a, "قنوات");
         String t = TestKit.texts(a);
-        assertTrue(t, t.contains("1 قناة") && t.contains("Beta") && !t.contains("Alpha"));
-        TestKit.click(a, "Beta");
+        assertTrue(t, t.contains("2 قناة") && t.contains("Beta") && !t.contains("Alpha"));
+        TestKit.click(a, "Gamma");
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(0, play.getIntExtra("index", -1));
+        assertEquals(1, play.getIntExtra("index", -1));
         JSONArray list = new JSONArray(PlayerActivity.LIST_JSON);
-        assertEquals(1, list.length());
+        assertEquals(2, list.length());
         assertEquals("Beta|http://h/b.ts", list.getJSONObject(0).getString("n") + "|" + list.getJSONObject(0).getString("u"));
+        TestKit.click(a, "Demo");
+        TestKit.waitForText(a, "3 قناة");
+        assertTrue(TestKit.texts(a).contains("Sports One"));
     }
 
     /** Parser rules the imports and feeds rest on. */

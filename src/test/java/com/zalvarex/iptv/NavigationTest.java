@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.zalvarex.iptv.data.ActiveSource;
 import com.zalvarex.iptv.data.Source;
 import com.zalvarex.iptv.data.SourceRepo;
 import com.zalvarex.iptv.ui.ChannelsActivity;
@@ -66,8 +67,10 @@ public class NavigationTest {
         for (String t : new String[] {"اشتراك البيت", "اشتراك Xtream", TestKit.STUB.base(), "قائمة الرياضة", "قائمة M3U",
                 m3u.server, "Tech Talk Weekly", "بودكاست RSS", TestKit.STUB.base() + "/feeds/1001.xml"})
             assertTrue(t, all.contains("|" + t + "|"));
-        assertEquals(ChannelsActivity.class.getName(), cls(tapOnCard(a, "اشتراك البيت", "فتح")));
         assertEquals(ChannelsActivity.class.getName(), cls(tapOnCard(a, "قائمة الرياضة", "فتح")));
+        assertEquals(m3u.id, ActiveSource.firstAnyChannelSource(a).id);
+        assertEquals(ChannelsActivity.class.getName(), cls(tapOnCard(a, "اشتراك البيت", "فتح")));
+        assertEquals("اشتراك البيت", ActiveSource.firstAnyChannelSource(a).name);
         assertEquals(PodcastsActivity.class.getName(), cls(tapOnCard(a, "Tech Talk Weekly", "فتح")));
 
         tapOnCard(a, "قائمة الرياضة", "حذف");

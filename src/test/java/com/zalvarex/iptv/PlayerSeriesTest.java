@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.media3.common.Player;
 
 import com.zalvarex.iptv.data.ProgressStore;
 import com.zalvarex.iptv.data.SeriesConfigStore;
 import com.zalvarex.iptv.data.Source;
+import com.zalvarex.iptv.data.SourceRepo;
 import com.zalvarex.iptv.play.PlaybackPolicy;
 import com.zalvarex.iptv.ui.MovieDetailActivity;
+import com.zalvarex.iptv.ui.MoviesActivity;
+import com.zalvarex.iptv.ui.PodcastShowActivity;
 import com.zalvarex.iptv.ui.SeriesDetailActivity;
 
 import org.junit.After;
@@ -70,6 +74,41 @@ public class PlayerSeriesTest {
         assertTrue(PlayerTest.player(pc.get()).getCurrentPosition() < 5000);
         back(pc, dc);
         TestKit.view(dc.get().getWindow().getDecorView(), "تشغيل");
+    }
+
+    @Config(qualifiers = "h900dp")
+    @Test public void moviePlaysTheListLinkWhenItsDetailsFail() {
+        Source s = TestKit.xtream(ctx, "Demo");
+        MoviesActivity m = Robolectric.buildActivity(MoviesActivity.class).setup().get();
+        TestKit.waitForText(m, "The Long Road");
+        TestKit.click(m, "The Long Road");
+        s.server = "http://127.0.0.1:1"; // get_vod_info fails from here on
+        new SourceRepo(ctx).save(s);
+        ActivityController<MovieDetailActivity> dc = Robolectric.buildActivity(MovieDetailActivity.class, shadowOf(m).getNextStartedActivity()).setup();
+        TestKit.waitForText(dc.get(), "مفيش وصف متاح للفيلم ده.");
+        PlayerActivity a = play(dc, "تشغيل").get();
+        assertTrue(PlayerTest.uri(PlayerTest.player(a)).endsWith("/movie/demo/secret/201.mp4") && !a.isFinishing());
+    }
+
+    /** Plays episode from its screen to 0:30, comes back, and finds the time left on its row. */
+    private static void timeLeftOnReturn(ActivityController<? extends Activity> from, String episode) {
+        ActivityController<PlayerActivity> pc = play(from, episode);
+        PlayerTest.player(pc.get()).seekTo(30000);
+        PlayerTest.ready(pc.get());
+        back(pc, from);
+        String row = TestKit.texts((View) TestKit.view(from.get().getWindow().getDecorView(), episode).getParent());
+        assertTrue(row, row.contains("متبقي"));
+    }
+
+    @Test public void seriesAndPodcastRowsShowTheTimeLeftOnReturn() {
+        timeLeftOnReturn(PlayerTest.series(TestKit.xtream(ctx, "Demo")), "Arrival");
+        Source pod = new Source();
+        pod.type = Source.PODCAST; pod.name = "Tech Talk Weekly"; pod.feedUrl = TestKit.STUB.base() + "/feeds/1001.xml";
+        new SourceRepo(ctx).save(pod);
+        Intent i = new Intent(ctx, PodcastShowActivity.class).putExtra("sourceId", pod.id).putExtra("feedUrl", pod.feedUrl).putExtra("name", pod.name);
+        ActivityController<PodcastShowActivity> pc = Robolectric.buildActivity(PodcastShowActivity.class, i).setup();
+        TestKit.waitForText(pc.get(), "3 حلقة");
+        timeLeftOnReturn(pc, "Episode 1: Hello World");
     }
 
     @Test public void introAndOutroShowSkipButtonsOrSkipByThemselves() {

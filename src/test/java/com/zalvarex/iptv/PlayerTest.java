@@ -121,10 +121,17 @@ public class PlayerTest {
         return next(ch, PlayerActivity.class);
     }
 
-    @Test public void channelTapPlaysItsStubStreamAndNextWalksTheEpisodes() {
-        Player p = ready(channel());
+    @Test public void channelTapPlaysItsStubStreamAndNextWalksTheChannelsAndEpisodes() {
+        PlayerActivity ch = channel();
+        Player p = ready(ch);
         assertEquals(TestKit.STUB.base() + "/live/demo/secret/101.ts", uri(p));
         assertEquals(60000, p.getDuration());
+        TestKit.click(ch, "⏭");
+        TestKit.view(ch.getWindow().getDecorView(), "أخبار العرب");
+        assertTrue(uri(p).endsWith("/live/demo/secret/102.ts"));
+        TestKit.click(ch, "⏮");
+        TestKit.click(ch, "⏮");
+        TestKit.view(ch.getWindow().getDecorView(), "Sports One");
 
         SeriesDetailActivity sd = series(ActiveSource.get(RuntimeEnvironment.getApplication(), Source.XTREAM)).get();
         TestKit.click(sd, "Arrival");
@@ -159,9 +166,7 @@ public class PlayerTest {
     }
 
     @Test public void multiScreenOpensTheSameListFromTheCurrentItem() {
-        SeriesDetailActivity sd = series(TestKit.xtream(RuntimeEnvironment.getApplication(), "Demo")).get();
-        TestKit.click(sd, "Arrival");
-        PlayerActivity a = next(sd, PlayerActivity.class);
+        PlayerActivity a = channel();
         TestKit.click(a, "⏭");
         TestKit.click(a, "⚙️");
         tile("شاشات متعددة");
@@ -169,9 +174,9 @@ public class PlayerTest {
         MultiActivity m = next(a, MultiActivity.class);
         List<PlayerView> v = views(m.getWindow().getDecorView(), new ArrayList<>());
         assertEquals(2, v.size());
-        assertTrue(uri(v.get(0).getPlayer()).endsWith("/402.mp4") && uri(v.get(1).getPlayer()).endsWith("/403.mp4"));
+        assertTrue(uri(v.get(0).getPlayer()).endsWith("/102.ts") && uri(v.get(1).getPlayer()).endsWith("/103.ts"));
         String t = TestKit.texts(m);
-        assertTrue(t.contains("The Well|") && t.contains("Sandstorm|") && !t.contains("Arrival"));
+        assertTrue(t.contains("أخبار العرب|") && t.contains("Sports One|") && !t.contains("Demo News HD"));
     }
 
     @Test public void castMovesPlaybackToTheTvAndDisconnectBringsItBack() {
@@ -191,13 +196,16 @@ public class PlayerTest {
         assertTrue(tv instanceof CastPlayer);
         assertEquals(uri(phone), uri(tv));
         assertTrue(tv.getCurrentPosition() >= 20000 && !phone.getPlayWhenReady());
+        TestKit.click(a, "⏭");
+        assertSame(tv, player(a));
+        assertTrue(uri(tv).endsWith("/402.mp4") && uri(phone).equals(uri(tv)) && !phone.getPlayWhenReady());
         step(2000);
         TestKit.click(a, "⚙️");
         tile("تلفزيون");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestKit.idle();
         assertSame(phone, player(a));
-        assertTrue(phone.getCurrentPosition() >= 22000 && phone.getPlayWhenReady());
+        assertTrue(uri(phone).endsWith("/402.mp4") && phone.getCurrentPosition() >= 2000 && phone.getPlayWhenReady());
     }
 
     @Test public void playerStartsInLandscapeAndRotateTurnsItToPortraitAndBack() throws Exception {

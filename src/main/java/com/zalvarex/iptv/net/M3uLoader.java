@@ -30,10 +30,11 @@ public final class M3uLoader {
 
     private static File file(Context c, String sourceId) { return new File(c.getFilesDir(), "m3u_" + sourceId + ".m3u"); }
 
-    /** Stores the playlist under sourceId and returns how many channels it holds. */
+    /** Stores the playlist under sourceId when it holds channels, and returns how many it holds. */
     public static int importText(Context c, String sourceId, String body) throws IOException {
-        try (OutputStream out = new FileOutputStream(file(c, sourceId))) { out.write(body.getBytes("UTF-8")); }
-        return parse(body, sourceId).size();
+        int n = parse(body, sourceId).size();
+        if (n > 0) try (OutputStream out = new FileOutputStream(file(c, sourceId))) { out.write(body.getBytes("UTF-8")); }
+        return n;
     }
 
     /** The channels stored for this source. */

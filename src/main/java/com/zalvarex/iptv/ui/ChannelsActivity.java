@@ -164,12 +164,10 @@ public class ChannelsActivity extends BaseActivity {
         });
         adapter.click(new ListAdapter.OnClick<Item>() {
             public void onClick(Item it, int pos) {
-                // The player gets a one-item list with index 0, so a live channel plays alone with
-                // no previous or next channel.
-                List<Item> one = new ArrayList<>();
-                one.add(it);
+                // The player gets the channels as shown (group and search applied) at the tapped
+                // one, so previous and next zap through them.
                 startActivity(PlayerActivity.build(ChannelsActivity.this, "live",
-                        it.name, it.sourceId, null, one, 0));
+                        it.name, it.sourceId, null, new ArrayList<>(shown), pos));
             }
         });
         rv.setAdapter(adapter);
@@ -266,9 +264,10 @@ public class ChannelsActivity extends BaseActivity {
             boolean on = src != null && s.id.equals(src.id);
             TextView tag = Ui.pill(this, s.name, on);
             tag.setOnClickListener(v -> {
-                // Tapping makes that source active and reloads, which also redraws this switcher
-                // with the new selection.
+                // Tapping makes that source active and reloads with all its groups, which also
+                // redraws this switcher with the new selection.
                 ActiveSource.set(this, s.type, s.id);
+                group = "الكل";
                 load();
             });
             r.addView(tag);

@@ -177,8 +177,8 @@ public class M3uAddActivity extends BaseActivity {
                 repo.save(s);
                 int n = M3uLoader.importText(this, s.id, body);
                 // This marks the new source as the current one for the "m3u" kind before the
-                // channel screen is opened.
-                ActiveSource.set(this, "m3u", s.id);
+                // channel screen is opened; a list with no channels is removed again instead.
+                if (n > 0) ActiveSource.set(this, "m3u", s.id); else repo.delete(s.id);
                 App.ui(() -> afterImport(s, n));
             } catch (Exception e) {
                 App.ui(() -> showStatus("مش عارف أحمّل القائمة من اللينك ده.", true));
@@ -202,7 +202,7 @@ public class M3uAddActivity extends BaseActivity {
                 s.server = "file://" + (last != null ? last : "list.m3u");
                 repo.save(s);
                 int n = M3uLoader.importText(this, s.id, body);
-                ActiveSource.set(this, "m3u", s.id);
+                if (n > 0) ActiveSource.set(this, "m3u", s.id); else repo.delete(s.id);
                 App.ui(() -> afterImport(s, n));
             } catch (Exception e) {
                 App.ui(() -> showStatus("مش عارف أقرا الملف ده.", true));
@@ -211,8 +211,8 @@ public class M3uAddActivity extends BaseActivity {
     }
 
     private void afterImport(Source s, int n) {
-        // A count of zero or less is reported as an error, even though the source was already
-        // saved and made active. The user stays on this screen to try again.
+        // A count of zero or less is reported as an error; the source was already removed and the
+        // active one kept. The user stays on this screen to try again.
         if (n <= 0) {
             showStatus("الملف اتحمّل بس مفيش قنوات فيه. اتأكد إنه ملف M3U فيه #EXTINF.", true);
             return;

@@ -1,10 +1,10 @@
 /*
  * Shows one movie with its poster, title, duration and plot, plus a play or resume button and a
- * restart button. The Item is built from intent extras and the screen is drawn at once. A
- * background task then looks up the source and, when one is found, asks XtreamApi.movieInfo for
- * the plot, duration, logo, extension and stream url. The play button's label comes from
- * ProgressStore under the item's progressKey, and is refreshed when the details arrive and after a
- * restart.
+ * restart button. The Item, stream url included, is built from intent extras and the screen is
+ * drawn at once. A background task then looks up the source and, when one is found, asks
+ * XtreamApi.movieInfo for the plot, duration, logo, extension and stream url. The play button's
+ * label comes from ProgressStore under the item's progressKey, and is refreshed when the details
+ * arrive and after a restart.
  */
 package com.zalvarex.iptv.ui;
 
@@ -51,6 +51,7 @@ public class MovieDetailActivity extends BaseActivity {
         item.name = getIntent().getStringExtra("name");
         item.logo = getIntent().getStringExtra("logo");
         item.ext = getIntent().getStringExtra("ext");
+        item.url = getIntent().getStringExtra("url");
 
         LinearLayout root = Ui.col(this);
         root.setBackgroundColor(-16117732);
@@ -80,8 +81,8 @@ public class MovieDetailActivity extends BaseActivity {
         body.addView(Ui.space(this, 16));
 
         playBtn = Ui.btn(this, "تشغيل", true);
-        // The single movie is passed as a one-element list starting at index 0. item.url is set
-        // only if the details task has already finished before the tap.
+        // The single movie is passed as a one-element list starting at index 0. item.url comes
+        // from the list's link, and the details task sets it again when it finishes.
         playBtn.setOnClickListener(v -> {
             List<Item> list = new ArrayList<>();
             list.add(item);

@@ -3,8 +3,8 @@
  * onResume reloads the full list in the background every time the screen is shown. When no Xtream
  * source is active, an explanation card with an add-subscription button is shown instead. apply
  * rebuilds shown from all using the query and hands it to the adapter, while showEmpty puts a
- * message card above an emptied grid. Tapping a tile sends the movie's ids and artwork to
- * MovieDetailActivity, which fetches the full details itself.
+ * message card above an emptied grid. Tapping a tile sends the movie's ids, artwork and stream
+ * link to MovieDetailActivity, which fetches the full details itself.
  */
 package com.zalvarex.iptv.ui;
 
@@ -122,8 +122,8 @@ public class MoviesActivity extends BaseActivity {
                 Ui.Images.load(h.poster, it.logo);
             }
         });
-        // Only these five extras are sent. Plot, duration and url are fetched again by the detail
-        // screen.
+        // Only these six extras are sent, so play works at once. Plot and duration are fetched by
+        // the detail screen.
         adapter.click((it, pos) -> {
             Intent i = new Intent(this, MovieDetailActivity.class);
             i.putExtra("sourceId", it.sourceId);
@@ -131,6 +131,7 @@ public class MoviesActivity extends BaseActivity {
             i.putExtra("name", it.name);
             i.putExtra("logo", it.logo);
             i.putExtra("ext", it.ext);
+            i.putExtra("url", it.url);
             startActivity(i);
         });
         rv.setAdapter(adapter);

@@ -4,7 +4,8 @@
  * where saved progress exists, the time left. The source id, feed URL and display name come from
  * the launching Intent's extras. Tapping an episode builds a playlist of the whole feed and opens
  * PlayerActivity at that episode's index. show is assigned by the background task and read only
- * from the UI callback that follows it and from click handlers created afterward.
+ * from the UI callback that follows it, from click handlers created afterward and from onResume,
+ * which redraws the rows with the time left saved by the player.
  */
 package com.zalvarex.iptv.ui;
 
@@ -101,6 +102,8 @@ public class PodcastShowActivity extends BaseActivity {
             });
         });
     }
+
+    @Override protected void onResume() { super.onResume(); if (show != null) renderEpisodes(); }
 
     /**
      * The box is cleared first, so a repeated call does not duplicate rows.

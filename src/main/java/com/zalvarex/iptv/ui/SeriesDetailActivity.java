@@ -148,6 +148,9 @@ public class SeriesDetailActivity extends BaseActivity {
         // This also runs right after onCreate, so the config row shows the stored settings before
         // the episodes finish loading.
         renderConfig();   // refresh the configured/not line after editing
+        // Back from the player, the episode rows show the time left it saved; season is set once
+        // the first load has drawn them.
+        if (season != null) renderSeasons();
     }
 
     /**

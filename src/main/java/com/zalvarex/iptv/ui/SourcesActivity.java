@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zalvarex.iptv.BaseActivity;
+import com.zalvarex.iptv.data.ActiveSource;
 import com.zalvarex.iptv.data.Source;
 import com.zalvarex.iptv.data.SourceRepo;
 
@@ -117,9 +118,10 @@ public class SourcesActivity extends BaseActivity {
             LinearLayout acts = Ui.row(this);
             TextView open = Ui.btn(this, "فتح", false);
             open.setPadding(dp(18), dp(8), dp(18), dp(8));
-            // The lambda captures this iteration's `s`, so each card opens by its own type; the
-            // Intent itself carries no extras.
+            // The lambda captures this iteration's `s`, so each card makes its own source the active
+            // one of its type, then opens that type's screen.
             open.setOnClickListener(v -> {
+                ActiveSource.set(this, s.type, s.id);
                 Class<?> next = "podcast".equals(s.type) ? PodcastsActivity.class : ChannelsActivity.class;
                 startActivity(new Intent(this, next));
             });
