@@ -161,7 +161,8 @@ final class Dl {
         String u = url.toLowerCase();
         int q = u.indexOf('?');
         if (q > 0) u = u.substring(0, q);
-        if (u.endsWith(".m3u8") || u.contains(".m3u8"))  return "ts";
+        // The same test as run's HLS choice, on the whole link, so a query's "mpegurl" counts.
+        if (url.toLowerCase().contains(".m3u8") || url.toLowerCase().contains("mpegurl"))  return "ts";
         for (String e : new String[]{"mkv","avi","mov","m4v","webm","ts","mp4"})
             if (u.endsWith("." + e)) return e;
         return "mp4";
@@ -243,19 +244,22 @@ final class Dl {
     static void delete(Context c, String id) {
         Dl d = ACTIVE.get(id);
         if (d != null) d.stop = true;
-        JSONArray a = load(c);
-        JSONObject o = find(a, id);
-        if (o == null) return;
-        try {
-            String uri = o.optString("uri");
-            if (uri.startsWith("content://")) c.getContentResolver().delete(Uri.parse(uri), null, null);
-            else if (!uri.isEmpty()) new File(uri.replaceFirst("^file://", "")).delete();
-        } catch (Throwable ignored) {}
-        new File(dir(c), id + ".part").delete();
-        JSONArray n = new JSONArray();
-        // Identity comparison is enough because o was taken from this same array a.
-        for (int i = 0; i < a.length(); i++) if (a.opt(i) != o) n.put(a.opt(i));
-        save(c, n);
+        // Load, filter and save under LOCK, like update, so a worker's save in between is kept.
+        synchronized (LOCK) {
+            JSONArray a = load(c);
+            JSONObject o = find(a, id);
+            if (o == null) return;
+            try {
+                String uri = o.optString("uri");
+                if (uri.startsWith("content://")) c.getContentResolver().delete(Uri.parse(uri), null, null);
+                else if (!uri.isEmpty()) new File(uri.replaceFirst("^file://", "")).delete();
+            } catch (Throwable ignored) {}
+            new File(dir(c), id + ".part").delete();
+            JSONArray n = new JSONArray();
+            // Identity comparison is enough because o was taken from this same array a.
+            for (int i = 0; i < a.length(); i++) if (a.opt(i) != o) n.put(a.opt(i));
+            save(c, n);
+        }
     }
 
     /**
@@ -404,7 +408,7 @@ final class Dl {
         int code = c.getResponseCode();
         // A 416 reply to a range request with bytes already saved is treated as complete, and
         // returning normally leads run into finish.
-        if (code == 416 && have > 0) { c.disconnect(); return; } // كان خلص كله فعلاً
+        if (code == 416 && have > 0) { c.disconnect(); bytes = have; return; } // كان خلص كله فعلاً
         if (code >= 400) {
             c.disconnect();
             // These codes end the download at once; any other code of 400 or more is an
@@ -519,8 +523,10 @@ final class Dl {
                     long before = bytes;
                     try {
                         HttpURLConnection c = open(s, 0);
-                        if (c.getResponseCode() >= 400) {
-                            throw new IOException("HTTP " + c.getResponseCode());
+                        int code = c.getResponseCode();
+                        if (code >= 400) {
+                            c.disconnect();
+                            throw new IOException("HTTP " + code);
                         }
                         try (InputStream in = c.getInputStream()) {
                             byte[] buf = new byte[65536];
@@ -574,6 +580,10 @@ final class Dl {
                  OutputStream out = ctx.getContentResolver().openOutputStream(u)) {
                 byte[] b = new byte[65536]; int n;
                 while ((n = in.read(b)) > 0) out.write(b, 0, n);
+            } catch (Exception e) {
+                // A failed copy drops the hidden entry, so a retry leaves no orphan behind.
+                ctx.getContentResolver().delete(u, null, null);
+                throw e;
             }
             ContentValues done = new ContentValues();
             done.put(MediaStore.Video.Media.IS_PENDING, 0);

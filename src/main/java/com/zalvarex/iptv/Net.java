@@ -113,7 +113,7 @@ final class Net {
                     // by up to one 16384-byte chunk; with maxBytes 1000, the first read is kept
                     // whole. An IOException after some data has arrived keeps the partial body.
                     try { while ((n = is.read(b)) > 0) { if (bo.size() >= maxBytes) break; bo.write(b, 0, n); } }
-                    catch (IOException e) { if (bo.size() == 0) throw e; }   // لا شيء مقروء — أبلغ بالخطأ
+                    catch (IOException e) { if (bo.size() == 0) { try { is.close(); } catch (Exception x) {} c.disconnect(); throw e; } }   // لا شيء مقروء — أبلغ بالخطأ
                     bytes = bo.toByteArray();
                     // فكّ ضغط gzip إن وُجد
                     if (bytes.length > 2 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b) {

@@ -908,6 +908,9 @@ public class PlayerActivity extends Activity {
                 // رابط بورتال لازم يتجيب وقت التشغيل من جلسة البورتال
                 status.setText("بجهّز رابط البث من البورتال...");
                 status.setVisibility(View.VISIBLE);
+                // The item left stops, so no save while the link resolves files its position
+                // under this item's key.
+                player.stop();
                 // The captured index drops a late result if the user has switched channels since
                 // the request started.
                 final int my = index;
@@ -982,8 +985,8 @@ public class PlayerActivity extends Activity {
                 long d = (right ? 10000 : -10000) + player.getCurrentPosition();
                 player.seekTo(Math.max(0, d));
                 flash(right ? "+10 ثواني" : "-10 ثواني"); return true; }
-            // Plays at 2x only while held; the touch listener restores normal speed on finger up
-            // or cancel.
+            // Plays at 2x only while held; the touch listener restores the chosen speed on finger
+            // up or cancel.
             @Override public void onLongPress(MotionEvent e) {
                 if (isLive()) return;
                 holdSpeed = true;
@@ -1034,8 +1037,8 @@ public class PlayerActivity extends Activity {
             // still consumed and does not toggle the controller.
             boolean consumed = scrolling || holdSpeed;
             if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) {
-                // Ending a hold always returns to PlaybackParameters.DEFAULT.
-                if (holdSpeed) { holdSpeed = false; player.setPlaybackParameters(PlaybackParameters.DEFAULT); }
+                // Ending a hold returns to the speed chosen in the speed sheet.
+                if (holdSpeed) { holdSpeed = false; player.setPlaybackParameters(new PlaybackParameters(speedCur)); }
                 scrolling = false;
             }
             // Returning false lets PlayerView handle taps so it can show or hide its controller.
@@ -1045,8 +1048,8 @@ public class PlayerActivity extends Activity {
 
     // ===== سرعة التشغيل =====
     private void showSpeed() {
-        // speedCur records the choice only for the sheet's label; the long-press hold sets speed
-        // without changing it.
+        // speedCur records the choice for the sheet's label and for the end of a long-press hold,
+        // which sets 2x without changing it.
         final float[] s = {0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f};
         String[] n = new String[s.length];
         for (int i = 0; i < s.length; i++) n[i] = (s[i] == 1 ? "عادية (1x)" : s[i] + "x");

@@ -1,6 +1,6 @@
 /*
  * Records a live stream into a .ts file until a minute deadline passes or the stop flag is set.
- * start names the file from the channel and the current minute, registers the recorder in ACTIVE
+ * start names the file from the channel and the current second, registers the recorder in ACTIVE
  * under that file name, and hands run to App.POOL. run picks the HLS playlist loop or a
  * plain byte copy based on the URL text, then removes the entry when it ends. The stop flag and
  * bytes are volatile so other threads can end a recording or read its progress while the pool
@@ -69,7 +69,7 @@ final class Recorder {
   }
 
   static Recorder start(Context c, String channel, String url, int min) {
-    String stamp = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(new Date());
+    String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
     File f = new File(dir(c), safe(channel) + "_" + stamp + ".ts");
     Recorder r = new Recorder(f, url, min);
     // Registered before the task is queued, so the recording is listed even before run starts.

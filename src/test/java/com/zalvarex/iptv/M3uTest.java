@@ -25,13 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs 11-13: M3U playlists imported by link or from a file, and their channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,10 +108,23 @@ public class M3uTest {
         s.type = Source.M3U; s.name = "قائمتي";
         new SourceRepo(ctx).save(s);
         TestKit.xtream(ctx, "Demo");
-        ActiveSource.set(ctx, Source.M3U, s.id);
         M3uLoader.importText(ctx, s.id, "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Alpha\nhttp://h/a.ts\n#EXTINF:-1,Beta\nhttp://h/b.ts\n#EXTINF:-1,Gamma\nhttp://h/c.ts\n");
-        ChannelsActivity a = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
-        TestKit.waitForText(a, "3 قناة");
+        ActivityController<ChannelsActivity> ac;
+        // A server that never answers: its source is still loading when the list is picked.
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Source slow = TestKit.xtream(ctx, "Slow");
+            slow.server = "http://127.0.0.1:" + silent.getLocalPort();
+            new SourceRepo(ctx).save(slow);
+            ActiveSource.set(ctx, Source.XTREAM, slow.id);
+            ac = Robolectric.buildActivity(ChannelsActivity.class).setup();
+            TestKit.click(ac.get(), "قائمتي");
+            TestKit.waitForText(ac.get(), "3 قناة");
+        }
+        // The slow source's fetch now fails, after the list's; its result is dropped.
+        TestKit.waitFor(() -> ((ThreadPoolExecutor) App.POOL).getActiveCount() == 0);
+        TestKit.idle();
+        ChannelsActivity a = ac.get();
+        assertTrue(TestKit.texts(a), TestKit.texts(a).contains("3 قناة") && !TestKit.texts(a).contains("تعذر تحميل القنوات"));
         TestKit.click(a, "قنوات");
         String t = TestKit.texts(a);
         assertTrue(t, t.contains("2 قناة") && t.contains("Beta") && !t.contains("Alpha"));
@@ -121,6 +138,12 @@ public class M3uTest {
         TestKit.click(a, "Demo");
         TestKit.waitForText(a, "3 قناة");
         assertTrue(TestKit.texts(a).contains("Sports One"));
+        // A group the list lacks, kept while the sources screen picks the list, shows all.
+        TestKit.click(a, "رياضة");
+        ActiveSource.set(ctx, Source.M3U, s.id);
+        ac.pause().resume();
+        TestKit.waitForText(a, "Alpha");
+        assertTrue(TestKit.texts(a), TestKit.texts(a).contains("3 قناة"));
     }
 
     /** Parser rules the imports and feeds rest on. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 
@@ -36,6 +37,8 @@ public class XtreamTest {
         TestKit.click(a, "اختبار الاتصال");
         assertEquals("اكتب عنوان السيرفر", ShadowToast.getTextOfLatestToast());
         TestKit.type(a, SERVER, "127.0.0.1:" + TestKit.STUB.port() + "/");
+        int server = TestKit.view(a.getWindow().getDecorView(), "127.0.0.1:" + TestKit.STUB.port() + "/").getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, server);
         TestKit.click(a, "اختبار الاتصال");
         assertEquals("اكتب اسم المستخدم", ShadowToast.getTextOfLatestToast());
         TestKit.type(a, USER, "demo");

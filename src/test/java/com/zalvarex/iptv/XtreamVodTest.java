@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.zalvarex.iptv.data.ProgressStore;
 import com.zalvarex.iptv.data.SeriesConfigStore;
 import com.zalvarex.iptv.data.Source;
+import com.zalvarex.iptv.data.SourceRepo;
 import com.zalvarex.iptv.ui.MovieDetailActivity;
 import com.zalvarex.iptv.ui.MoviesActivity;
 import com.zalvarex.iptv.ui.SeriesDetailActivity;
@@ -99,6 +100,17 @@ public class XtreamVodTest {
         assertEquals(0, new SeriesConfigStore(ctx).get(src.id + ":302").introMs);
         dc.pause().resume();
         TestKit.view(d.getWindow().getDecorView(), "المقدمة 0:30 · النهاية 0:15");
+    }
+
+    @Test public void seriesSearchFindsNothingOnceTheSourceIsGone() {
+        ActivityController<SeriesListActivity> lc = Robolectric.buildActivity(SeriesListActivity.class).setup();
+        TestKit.waitForText(lc.get(), "2 مسلسل");
+        new SourceRepo(ctx).delete(src.id);
+        lc.pause().resume();
+        TestKit.type(lc.get(), "ابحث عن مسلسل", "desert");
+        TestKit.idle();
+        String t = TestKit.texts(lc.get());
+        assertTrue(t, t.contains("المسلسلات بتيجي من اشتراك Xtream") && !t.contains("Desert Stories"));
     }
 
     /** The user's path from the series tab to "Desert Stories", found by search. */

@@ -46,8 +46,8 @@ public class PlaybackPolicy {
     public boolean shouldAutoSkipIntro() { return showSkipIntro() && autoSkipIntro; }
     public boolean shouldAutoSkipOutro() { return showSkipOutro() && autoSkipOutro; }
 
-    /** Position to jump to when skipping the intro. */
-    public long introTargetMs() { return Math.min(introMs, Math.max(durationMs, introMs)); }
+    /** Position to jump to when skipping the intro, no further than the duration. */
+    public long introTargetMs() { return Math.min(introMs, durationMs); }
 
     /** Resume only when enabled, the duration is known, at least 5 s were watched and more than 20 s remain. */
     public boolean shouldOfferResume(long lastSavedPos) {

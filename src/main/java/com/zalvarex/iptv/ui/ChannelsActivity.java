@@ -203,7 +203,9 @@ public class ChannelsActivity extends BaseActivity {
         emptyBox.removeAllViews();
         countLabel.setText("جاري التحميل…");
         // The fetch runs off the UI thread through App.bg; results return through App.ui, where
-        // all view and list changes happen.
+        // all view and list changes happen. A result whose source is no longer src is dropped,
+        // so a slower earlier fetch never replaces a later one.
+        final Source mine = src;
         App.bg(() -> {
             List<Item> items = new ArrayList<>();
             String err = null;
@@ -228,6 +230,7 @@ public class ChannelsActivity extends BaseActivity {
             final List<Item> fetched = items;
             final String errMsg = err;
             App.ui(() -> {
+                if (mine != src) return;
                 all.clear();
                 all.addAll(fetched);
                 groupNames.clear();
@@ -237,6 +240,8 @@ public class ChannelsActivity extends BaseActivity {
                     if (it.group == null || it.group.isEmpty()) it.group = "قنوات";
                     if (!groupNames.containsKey(it.group)) groupNames.put(it.group, it.group);
                 }
+                // A group this source lacks (kept from another source) falls back to all groups.
+                if (!groupNames.containsKey(group)) group = "الكل";
                 // A failure or an empty source shows the card, but renderChips and apply still
                 // run, so the loading text in the count label is always replaced.
                 if (errMsg != null) {

@@ -81,7 +81,7 @@ public class M3uAddActivity extends BaseActivity {
 
         LinearLayout form = Ui.card(this);
         nameField = Ui.input(this, "اسم القائمة (اختياري)", InputType.TYPE_CLASS_TEXT);
-        linkField = Ui.input(this, "لينك القائمة (https://…/list.m3u)", InputType.TYPE_TEXT_VARIATION_URI);
+        linkField = Ui.input(this, "لينك القائمة (https://…/list.m3u)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         form.addView(nameField, Ui.matchW(-2));
         form.addView(Ui.space(this, 8));
         form.addView(linkField, Ui.matchW(-2));

@@ -148,6 +148,8 @@ public class MoviesActivity extends BaseActivity {
         // explanation card with the list.
         Source src = ActiveSource.get(this, "xtream");
         if (src == null) {
+            // The old catalog goes too, so a search here cannot bring it back.
+            all.clear();
             showEmpty("الأفلام بتيجي من اشتراك Xtream",
                 "ضيف اشتراك Xtream الأول، وبعدها الأفلام اللي في اشتراكك هتظهر هنا.",
                 XtreamAddActivity.class);

@@ -113,7 +113,7 @@ public class PodcastAddActivity extends BaseActivity {
         LinearLayout feedCard = Ui.card(this);
         feedCard.addView(Ui.t(this, "أو ضيفه بلينك RSS", 13.5f, 0xFFE8EFF8, true));
         feedCard.addView(Ui.space(this, 8));
-        link = Ui.input(this, "https://example.com/feed.xml", InputType.TYPE_TEXT_VARIATION_URI);
+        link = Ui.input(this, "https://example.com/feed.xml", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         feedCard.addView(link, Ui.matchW(-2));
         feedCard.addView(Ui.space(this, 10));
         TextView useLink = Ui.btn(this, "إضافة باللينك", false);

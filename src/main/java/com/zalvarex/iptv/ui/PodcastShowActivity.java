@@ -131,10 +131,10 @@ public class PodcastShowActivity extends BaseActivity {
             title.setMaxLines(2); txt.addView(title);
             // For an episode with durationMs 3,600,000 and a saved position of 900,000, the label
             // is the formatted duration, then " · ", then the remaining time formatted from
-            // 2,700,000 ms. With no positive duration only the remaining part appears. A started
-            // episode is colored green.
+            // 2,700,000 ms. With no positive duration the label stays empty. A started episode is
+            // colored green.
             String dur = e.durationMs > 0 ? Ui.fmtMinutes(e.durationMs) : "";
-            if (pos > 0) dur = (dur.isEmpty() ? "" : dur + " · ") +
+            if (pos > 0 && e.durationMs > 0) dur = (dur.isEmpty() ? "" : dur + " · ") +
                     "متبقي " + Ui.fmtMinutes(e.durationMs - pos);
             txt.addView(Ui.t(this, dur, 11f, pos > 0 ? 0xFF1FD65F : 0xFF93A4BC, false));
             row.addView(txt);

@@ -129,6 +129,8 @@ public class SeriesListActivity extends BaseActivity {
         // Without an active Xtream source, no request is made and the message card gets a button
         // leading to XtreamAddActivity.
         if (src == null) {
+            // The old catalog goes too, so a search here cannot bring it back.
+            all.clear();
             showEmpty("المسلسلات بتيجي من اشتراك Xtream", "ضيف اشتراك Xtream الأول، وبعدها المسلسلات هتظهر هنا.", XtreamAddActivity.class);
             return;
         }

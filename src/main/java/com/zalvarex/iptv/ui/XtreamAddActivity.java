@@ -63,7 +63,7 @@ public class XtreamAddActivity extends BaseActivity {
         card.addView(Ui.space(this, 12));
 
         name = Ui.input(this, "اسم الحساب (مثال: البيت)", InputType.TYPE_CLASS_TEXT);
-        server = Ui.input(this, "عنوان السيرفر (https://server:8080)", InputType.TYPE_TEXT_VARIATION_URI);
+        server = Ui.input(this, "عنوان السيرفر (https://server:8080)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         user = Ui.input(this, "اسم المستخدم", InputType.TYPE_CLASS_TEXT);
         pass = Ui.input(this, "كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         card.addView(name, Ui.matchW(-2));
