@@ -159,10 +159,10 @@ final class Dl {
 
     static String guessExt(String url) {
         String u = url.toLowerCase();
+        // The same test as run's HLS choice, before the query is cut, so a query's "mpegurl" counts.
+        if (u.contains(".m3u8") || u.contains("mpegurl"))  return "ts";
         int q = u.indexOf('?');
         if (q > 0) u = u.substring(0, q);
-        // The same test as run's HLS choice, on the whole link, so a query's "mpegurl" counts.
-        if (url.toLowerCase().contains(".m3u8") || url.toLowerCase().contains("mpegurl"))  return "ts";
         for (String e : new String[]{"mkv","avi","mov","m4v","webm","ts","mp4"})
             if (u.endsWith("." + e)) return e;
         return "mp4";

@@ -134,7 +134,7 @@ public class PodcastShowActivity extends BaseActivity {
             // 2,700,000 ms. With no positive duration the label stays empty. A started episode is
             // colored green.
             String dur = e.durationMs > 0 ? Ui.fmtMinutes(e.durationMs) : "";
-            if (pos > 0 && e.durationMs > 0) dur = (dur.isEmpty() ? "" : dur + " · ") +
+            if (pos > 0 && e.durationMs > 0) dur = dur + " · " +
                     "متبقي " + Ui.fmtMinutes(e.durationMs - pos);
             txt.addView(Ui.t(this, dur, 11f, pos > 0 ? 0xFF1FD65F : 0xFF93A4BC, false));
             row.addView(txt);
