@@ -480,7 +480,7 @@ public class PlayerActivity extends Activity {
             cb.setColor(0x22FFFFFF); cb.setCornerRadius(dp(14)); cb.setStroke(dp(1), 0x22E9D28A);
             cell.setBackground(cb); cell.setFocusable(true);
             TextView ic = new TextView(this); ic.setText((String) item[0]); ic.setTextSize(26); ic.setGravity(Gravity.CENTER);
-            TextView lb = new TextView(this); lb.setText((String) item[1]); lb.setTextSize(12); lb.setTextColor(0xFFFFFFFF); lb.setGravity(Gravity.CENTER);
+            TextView lb = new TextView(this); lb.setText((String) item[1]); lb.setTextSize(12); lb.setTextColor(Color.WHITE); lb.setGravity(Gravity.CENTER);
             TextView vl = new TextView(this); vl.setText((String) item[2]); vl.setTextSize(11); vl.setTextColor(0xFFE9D28A); vl.setGravity(Gravity.CENTER); vl.setSingleLine(true);
             cell.addView(ic); cell.addView(lb); cell.addView(vl);
             // The tile's own dialog is dismissed before the action runs, so dialogs opened by the

@@ -75,15 +75,15 @@ public class ChannelsActivity extends BaseActivity {
         favs = new FavoritesStore(this);
 
         LinearLayout page = Ui.col(this);
-        page.setBackgroundColor(-16117732);
+        page.setBackgroundColor(0xFF0A101C);
 
         // Header
         LinearLayout top = Ui.row(this);
         top.setPadding(dp(16), dp(12), dp(16), dp(4));
-        TextView title = Ui.t(this, "القنوات", 20, -1511432, true);
+        TextView title = Ui.t(this, "القنوات", 20, 0xFFE8EFF8, true);
         title.setLayoutParams(Ui.lpW(1f));
         top.addView(title);
-        countLabel = Ui.t(this, "", 11, -7101252, false);
+        countLabel = Ui.t(this, "", 11, 0xFF93A4BC, false);
         top.addView(countLabel);
         page.addView(top);
 
@@ -126,17 +126,17 @@ public class ChannelsActivity extends BaseActivity {
                 r.setPadding(dp(16), dp(7), dp(16), dp(7));
                 ImageView logo = new ImageView(ctx);
                 logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                logo.setBackground(Ui.bg(-14998217, 10, ctx));
+                logo.setBackground(Ui.bg(0xFF1B2537, 10, ctx));
                 r.addView(logo, new LinearLayout.LayoutParams(dp(44), dp(44)));
                 LinearLayout col = Ui.col(ctx);
                 col.setPadding(dp(10), 0, dp(10), 0);
                 col.setLayoutParams(Ui.lpW(1f));
-                TextView name = Ui.t(ctx, "", 13.5f, -1511432, true);
+                TextView name = Ui.t(ctx, "", 13.5f, 0xFFE8EFF8, true);
                 col.addView(name);
-                TextView sub = Ui.t(ctx, "", 11, -7101252, false);
+                TextView sub = Ui.t(ctx, "", 11, 0xFF93A4BC, false);
                 col.addView(sub);
                 r.addView(col);
-                TextView star = Ui.t(ctx, "☆", 18, -7101252, false);
+                TextView star = Ui.t(ctx, "☆", 18, 0xFF93A4BC, false);
                 star.setPadding(dp(10), dp(6), dp(4), dp(6));
                 r.addView(star);
                 Holder h = new Holder();
@@ -153,7 +153,7 @@ public class ChannelsActivity extends BaseActivity {
                 // channel id in two sources gets separate stars.
                 final boolean on = favs.isFav("ch:" + it.sourceId + ":" + it.id);
                 h.star.setText(on ? "★" : "☆");
-                h.star.setTextColor(on ? -14690721 : -7101252);
+                h.star.setTextColor(on ? 0xFF1FD65F : 0xFF93A4BC);
                 h.star.setOnClickListener(x -> {
                     favs.toggle("ch:" + it.sourceId + ":" + it.id);
                     // Rebinds only this row so the star glyph and colour show the toggled state;
@@ -287,9 +287,9 @@ public class ChannelsActivity extends BaseActivity {
     private void showEmpty(String title, String body, final Class<?> action) {
         emptyBox.removeAllViews();
         LinearLayout card = Ui.card(this);
-        card.addView(Ui.t(this, title, 14, -1511432, true));
+        card.addView(Ui.t(this, title, 14, 0xFFE8EFF8, true));
         card.addView(Ui.space(this, 4));
-        card.addView(Ui.t(this, body, 12, -7101252, false));
+        card.addView(Ui.t(this, body, 12, 0xFF93A4BC, false));
         // Only the no-source case passes an activity class, so the error and empty-source cards
         // get no button.
         if (action != null) {

@@ -59,7 +59,7 @@ public class M3uAddActivity extends BaseActivity {
         });
 
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(-16117732);
+        root.setBackgroundColor(0xFF0A101C);
         root.addView(Ui.header(this, "قائمة M3U"));
 
         ScrollView sv = new ScrollView(this);
@@ -89,7 +89,7 @@ public class M3uAddActivity extends BaseActivity {
         form.addView(Ui.space(this, 10));
         TextView insecure = Ui.t(this,
             "لينك غير مشفّر (http): القائمة هتتحمّل على الشبكة نص صريح. استخدم https لو متاح.",
-            11, -34182, false);
+            11, 0xFFFF7A7A, false);
         insecure.setVisibility(View.GONE);
         linkField.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
@@ -102,7 +102,7 @@ public class M3uAddActivity extends BaseActivity {
         form.addView(insecure);
 
         form.addView(Ui.t(this,
-            "القائمة بتتقرأ على الموبايل ومش بتترفع لأي مكان.", 11, -7101252, false));
+            "القائمة بتتقرأ على الموبايل ومش بتترفع لأي مكان.", 11, 0xFF93A4BC, false));
         form.addView(Ui.space(this, 12));
 
         TextView go = Ui.btn(this, "استيراد", true);
@@ -129,10 +129,10 @@ public class M3uAddActivity extends BaseActivity {
      */
     private void setMode(boolean link) {
         linkMode = link;
-        linkTab.setBackground(link ? Ui.bg(-14690721, 20, this) : Ui.bgStroke(-14998217, 20, -14405303, this));
-        linkTab.setTextColor(link ? -16375537 : -7101252);
-        fileTab.setBackground(!link ? Ui.bg(-14690721, 20, this) : Ui.bgStroke(-14998217, 20, -14405303, this));
-        fileTab.setTextColor(link ? -7101252 : -16375537);
+        linkTab.setBackground(link ? Ui.bg(0xFF1FD65F, 20, this) : Ui.bgStroke(0xFF1B2537, 20, 0xFF243149, this));
+        linkTab.setTextColor(link ? 0xFF06210F : 0xFF93A4BC);
+        fileTab.setBackground(!link ? Ui.bg(0xFF1FD65F, 20, this) : Ui.bgStroke(0xFF1B2537, 20, 0xFF243149, this));
+        fileTab.setTextColor(link ? 0xFF93A4BC : 0xFF06210F);
         linkField.setVisibility(link ? View.VISIBLE : View.GONE);
     }
 
@@ -141,7 +141,7 @@ public class M3uAddActivity extends BaseActivity {
         // rather than stacked under it.
         status.removeAllViews();
         LinearLayout c = Ui.card(this);
-        c.addView(Ui.t(this, msg, 12.5f, err ? -34182 : -1511432, false));
+        c.addView(Ui.t(this, msg, 12.5f, err ? 0xFFFF7A7A : 0xFFE8EFF8, false));
         status.addView(c);
     }
 

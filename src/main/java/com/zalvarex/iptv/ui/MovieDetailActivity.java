@@ -54,7 +54,7 @@ public class MovieDetailActivity extends BaseActivity {
         item.url = getIntent().getStringExtra("url");
 
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(-16117732);
+        root.setBackgroundColor(0xFF0A101C);
         root.addView(Ui.header(this, "فيلم"));
 
         ScrollView sv = new ScrollView(this);
@@ -63,19 +63,19 @@ public class MovieDetailActivity extends BaseActivity {
 
         ImageView poster = new ImageView(this);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.setBackground(Ui.bg(-14998217, 16, this));
+        poster.setBackground(Ui.bg(0xFF1B2537, 16, this));
         body.addView(poster, new LinearLayout.LayoutParams(-1, dp(210)));
         Ui.Images.load(poster, item.logo);
 
         body.addView(Ui.space(this, 12));
-        body.addView(Ui.t(this, item.name, 19, -1511432, true));
+        body.addView(Ui.t(this, item.name, 19, 0xFFE8EFF8, true));
         body.addView(Ui.space(this, 4));
 
-        TextView meta = Ui.t(this, "", 12, -7101252, false);
+        TextView meta = Ui.t(this, "", 12, 0xFF93A4BC, false);
         body.addView(meta);
 
         body.addView(Ui.space(this, 10));
-        plot = Ui.t(this, "…", 12.5f, -7101252, false);
+        plot = Ui.t(this, "…", 12.5f, 0xFF93A4BC, false);
         body.addView(plot);
 
         body.addView(Ui.space(this, 16));

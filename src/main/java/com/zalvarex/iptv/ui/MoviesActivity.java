@@ -58,14 +58,14 @@ public class MoviesActivity extends BaseActivity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(-16117732);
+        root.setBackgroundColor(0xFF0A101C);
 
         LinearLayout top = Ui.row(this);
         top.setPadding(dp(16), dp(12), dp(16), dp(4));
-        TextView title = Ui.t(this, "الأفلام", 20, -1511432, true);
+        TextView title = Ui.t(this, "الأفلام", 20, 0xFFE8EFF8, true);
         title.setLayoutParams(Ui.lpW(1));
         top.addView(title);
-        countText = Ui.t(this, "", 11, -7101252, false);
+        countText = Ui.t(this, "", 11, 0xFF93A4BC, false);
         top.addView(countText);
         root.addView(top);
 
@@ -102,12 +102,12 @@ public class MoviesActivity extends BaseActivity {
                     MoviesActivity.this.dp(4), MoviesActivity.this.dp(10));
                 ImageView img = new ImageView(ctx);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                img.setBackground(Ui.bg(-14998217, 12, ctx));
+                img.setBackground(Ui.bg(0xFF1B2537, 12, ctx));
                 row.addView(img, new LinearLayout.LayoutParams(-1, MoviesActivity.this.dp(158)));
-                TextView name = Ui.t(ctx, "", 11.5f, -1511432, true);
+                TextView name = Ui.t(ctx, "", 11.5f, 0xFFE8EFF8, true);
                 name.setPadding(0, MoviesActivity.this.dp(6), 0, 0);
                 name.setMaxLines(2);
-                TextView meta = Ui.t(ctx, "", 10, -7101252, false);
+                TextView meta = Ui.t(ctx, "", 10, 0xFF93A4BC, false);
                 row.addView(name);
                 row.addView(meta);
                 Holder h = new Holder();
@@ -191,9 +191,9 @@ public class MoviesActivity extends BaseActivity {
         adapter.setItems(new ArrayList<>());
         countText.setText("");
         LinearLayout c = Ui.card(this);
-        c.addView(Ui.t(this, title, 14, -1511432, true));
+        c.addView(Ui.t(this, title, 14, 0xFFE8EFF8, true));
         c.addView(Ui.space(this, 4));
-        c.addView(Ui.t(this, msg, 12, -7101252, false));
+        c.addView(Ui.t(this, msg, 12, 0xFF93A4BC, false));
         if (actionTo != null) {
             c.addView(Ui.space(this, 10));
             TextView b = Ui.btn(this, "إضافة اشتراك", true);
