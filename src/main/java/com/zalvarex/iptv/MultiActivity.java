@@ -6,6 +6,9 @@
  */
 package com.zalvarex.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -43,7 +46,7 @@ public class MultiActivity extends Activity {
             if (o == null) continue;
             if ((i - from) % 2 == 0) {
                 row = new LinearLayout(this);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+                grid.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             }
             ExoPlayer p = new ExoPlayer.Builder(this).build();
             p.setVolume(players.isEmpty() ? 1f : 0f);
@@ -55,14 +58,14 @@ public class MultiActivity extends Activity {
             PlayerView v = new PlayerView(this);
             v.setUseController(false);
             v.setPlayer(p);
-            cell.addView(v, new FrameLayout.LayoutParams(-1, -1));
+            cell.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             TextView name = new TextView(this);
             name.setText(o.optString("n"));
             name.setTextColor(Color.WHITE);
             name.setBackgroundColor(0x88000000);
             name.setPadding(12, 6, 12, 6);
-            cell.addView(name, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+            cell.addView(name, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             lp.setMargins(2, 2, 2, 2);
             row.addView(cell, lp);
         }

@@ -1,5 +1,8 @@
 package com.zalvarex.iptv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -187,7 +190,7 @@ public class PlayerActivity extends Activity {
         // SHOW_BUFFERING_ALWAYS keeps the spinner visible during rebuffering even when playback is
         // not requested.
         view = new PlayerView(this); view.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // شريط علوي: رجوع + عنوان + جودة + لغة + تسجيل + قفل + إعدادات
         LinearLayout bar = new LinearLayout(this); bar.setOrientation(LinearLayout.VERTICAL);
@@ -201,7 +204,7 @@ public class PlayerActivity extends Activity {
         title = new TextView(this); title.setTextColor(Color.WHITE); title.setTextSize(16);
         title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD); title.setSingleLine(true);
         title.setPadding(dp(12), 0, dp(12), 0); title.setEllipsize(TextUtils.TruncateAt.END);
-        trow.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        trow.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView iQ = ibtn("🎞"); TextView iA = ibtn("🔊"); TextView iRec = ibtn("⏺"); TextView iLock = ibtn("🔒"); TextView iSet = ibtn("⚙️");
         iQ.setOnClickListener(x -> showQuality());
         iA.setOnClickListener(x -> showAudioSubs());
@@ -212,16 +215,16 @@ public class PlayerActivity extends Activity {
         // this button's icon.
         recBtn = iRec;
         trow.addView(iQ); trow.addView(iA); trow.addView(iRec); trow.addView(iLock); trow.addView(iSet);
-        bar.addView(trow, new LinearLayout.LayoutParams(-1, -2));
+        bar.addView(trow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // topBar, prev and next are fields because the controller listener, lock() and PiP must
         // hide them together.
         topBar = bar;
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         status = new TextView(this); status.setTextColor(Color.WHITE); status.setTextSize(16);
         status.setGravity(Gravity.CENTER); status.setPadding(40, 20, 40, 20);
         status.setBackgroundColor(0xAA000000); status.setVisibility(View.GONE);
-        root.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(status, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         TextView p = ibtn("⏮"), n = ibtn("⏭");
         p.setOnClickListener(x -> go(-1)); n.setOnClickListener(x -> go(1));
@@ -234,7 +237,7 @@ public class PlayerActivity extends Activity {
             int v = (vis == 0) ? View.VISIBLE : View.GONE; prev.setVisibility(v); next.setVisibility(v); topBar.setVisibility(v); if (v == View.GONE) immersive(); });
         osd = new TextView(this); osd.setTextColor(Color.WHITE); osd.setTextSize(22);
         osd.setPadding(40, 20, 40, 20); osd.setBackgroundColor(0xAA000000); osd.setVisibility(View.GONE);
-        root.addView(osd, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        root.addView(osd, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         // The unlock button starts hidden; while locked, a tap shows it for 2.5 seconds.
         lockBtn = ibtn("🔓"); lockBtn.setVisibility(View.GONE);
         lockBtn.setOnClickListener(x -> unlock());
@@ -270,7 +273,7 @@ public class PlayerActivity extends Activity {
 
     /** Bottom overlays, clear of the lock button. */
     private FrameLayout.LayoutParams hud(int w, int grav) {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, -2, grav); lp.setMargins(dp(16), dp(16), dp(16), dp(72)); return lp; }
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, WRAP_CONTENT, grav); lp.setMargins(dp(16), dp(16), dp(16), dp(72)); return lp; }
     /**
      * Twice a second: feeds the position to the policy, skips the intro or the outro by itself
      * when the series says so, and shows the skip button inside them. Skipping the outro goes to
@@ -472,7 +475,7 @@ public class PlayerActivity extends Activity {
         int cols = 4; LinearLayout row = null;
         for (int idx = 0; idx < t.size(); idx++) {
             if (idx % cols == 0) { row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
-                col.addView(row, new LinearLayout.LayoutParams(-1, -2)); }
+                col.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
             final Object[] item = t.get(idx);
             LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL);
             cell.setGravity(Gravity.CENTER); cell.setPadding(dp(4), dp(10), dp(4), dp(10));
@@ -490,7 +493,7 @@ public class PlayerActivity extends Activity {
                 ((Runnable) item[4]).run();        // ثم نفّذ الاختيار
                 if ((boolean) item[3]) showSheet();// والتبديلات ترجع تفتح الشيت من جديد
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             lp.setMargins(dp(4), dp(4), dp(4), dp(4));
             row.addView(cell, lp);
         }
@@ -508,7 +511,7 @@ public class PlayerActivity extends Activity {
         android.view.Window w = d.getWindow();
         if (w != null) { w.setGravity(Gravity.BOTTOM);
             // Width is the screen width capped at 640 dp; height wraps the content.
-            w.setLayout(Math.min(getResources().getDisplayMetrics().widthPixels, dp(640)), -2);
+            w.setLayout(Math.min(getResources().getDisplayMetrics().widthPixels, dp(640)), WRAP_CONTENT);
             w.setDimAmount(0.35f); }
         d.show();
     }
@@ -534,7 +537,7 @@ public class PlayerActivity extends Activity {
     private TextView btn(String t) {
         TextView v = new TextView(this); v.setText(t); v.setTextColor(Color.WHITE); v.setTextSize(15);
         v.setPadding(28, 20, 28, 20); v.setBackgroundColor(0x66000000);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(8, 0, 8, 0); v.setLayoutParams(lp); return v; }
     /**
      * The SENSOR variants still allow flipping between the two landscape or the two portrait

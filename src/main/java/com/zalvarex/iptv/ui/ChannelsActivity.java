@@ -8,6 +8,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +18,6 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -96,7 +98,7 @@ public class ChannelsActivity extends BaseActivity {
         final EditText search = Ui.input(this, "ابحث عن قناة", InputType.TYPE_CLASS_TEXT);
         LinearLayout searchWrap = Ui.col(this);
         searchWrap.setPadding(dp(16), dp(4), dp(16), dp(8));
-        searchWrap.addView(search, Ui.matchW(ViewGroup.LayoutParams.WRAP_CONTENT));
+        searchWrap.addView(search, Ui.matchW(WRAP_CONTENT));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int c, int d) {}
             public void onTextChanged(CharSequence s, int a, int c, int d) {}
@@ -173,7 +175,7 @@ public class ChannelsActivity extends BaseActivity {
         rv.setAdapter(adapter);
         // Zero height with weight 1 lets the list take the vertical space left by the header,
         // search box, chips and bottom navigation.
-        page.addView(rv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(rv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         page.addView(Ui.bottomNav(this, "القنوات"));
         setContentView(page);
@@ -296,7 +298,7 @@ public class ChannelsActivity extends BaseActivity {
             card.addView(Ui.space(this, 10));
             TextView b = Ui.btn(this, "إضافة مصدر", true);
             b.setOnClickListener(v -> startActivity(new Intent(this, action)));
-            card.addView(b, Ui.matchW(-2));
+            card.addView(b, Ui.matchW(WRAP_CONTENT));
         }
         emptyBox.addView(card);
     }
@@ -321,7 +323,7 @@ public class ChannelsActivity extends BaseActivity {
                 renderChips();
                 apply();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.setMargins(0, 0, dp(6), 0);
             chipsBox.addView(tag, lp);
         }

@@ -5,6 +5,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +50,7 @@ public class ListAdapter<T> extends RecyclerView.Adapter<ListAdapter.VH> {
     @Override public VH onCreateViewHolder(ViewGroup parent, int vt) {
         View row = binder.create(parent.getContext());
         // A row that sets no size spans the list, as a grid's cells already do.
-        if (row.getLayoutParams() == null) row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        if (row.getLayoutParams() == null) row.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return new VH(row);
     }
 

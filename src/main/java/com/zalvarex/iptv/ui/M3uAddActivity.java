@@ -9,6 +9,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,9 +85,9 @@ public class M3uAddActivity extends BaseActivity {
         LinearLayout form = Ui.card(this);
         nameField = Ui.input(this, "اسم القائمة (اختياري)", InputType.TYPE_CLASS_TEXT);
         linkField = Ui.input(this, "لينك القائمة (https://…/list.m3u)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        form.addView(nameField, Ui.matchW(-2));
+        form.addView(nameField, Ui.matchW(WRAP_CONTENT));
         form.addView(Ui.space(this, 8));
-        form.addView(linkField, Ui.matchW(-2));
+        form.addView(linkField, Ui.matchW(WRAP_CONTENT));
 
         form.addView(Ui.space(this, 10));
         TextView insecure = Ui.t(this,
@@ -110,7 +113,7 @@ public class M3uAddActivity extends BaseActivity {
             if (linkMode) importLink();
             else picker.launch(new String[] { "*/*" });
         });
-        form.addView(go, Ui.matchW(-2));
+        form.addView(go, Ui.matchW(WRAP_CONTENT));
         body.addView(form);
 
         status = Ui.col(this);
@@ -119,7 +122,7 @@ public class M3uAddActivity extends BaseActivity {
 
         sv.addView(body);
         // Height 0 with weight 1 makes the scroll view take all the space left under the header.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(root);
     }
 

@@ -8,6 +8,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -64,7 +67,7 @@ public class MovieDetailActivity extends BaseActivity {
         ImageView poster = new ImageView(this);
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         poster.setBackground(Ui.bg(0xFF1B2537, 16, this));
-        body.addView(poster, new LinearLayout.LayoutParams(-1, dp(210)));
+        body.addView(poster, new LinearLayout.LayoutParams(MATCH_PARENT, dp(210)));
         Ui.Images.load(poster, item.logo);
 
         body.addView(Ui.space(this, 12));
@@ -88,7 +91,7 @@ public class MovieDetailActivity extends BaseActivity {
             list.add(item);
             startActivity(PlayerActivity.build(this, "movie", item.name, sourceId, null, list, 0));
         });
-        body.addView(playBtn, Ui.matchW(-2));
+        body.addView(playBtn, Ui.matchW(WRAP_CONTENT));
 
         body.addView(Ui.space(this, 8));
         TextView restart = Ui.btn(this, "من البداية", false);
@@ -99,10 +102,10 @@ public class MovieDetailActivity extends BaseActivity {
             toast("تم مسح موضع الفيلم");
             updatePlayLabel();
         });
-        body.addView(restart, Ui.matchW(-2));
+        body.addView(restart, Ui.matchW(WRAP_CONTENT));
 
         sv.addView(body);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(root);
 
         // بنكمّل التفاصيل (وصف/مدة/ملصق/رابط) من Xtream لو المصدر موجود

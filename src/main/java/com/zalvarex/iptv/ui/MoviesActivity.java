@@ -8,6 +8,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,7 +75,7 @@ public class MoviesActivity extends BaseActivity {
         EditText search = Ui.input(this, "ابحث عن فيلم", InputType.TYPE_CLASS_TEXT);
         LinearLayout sbox = Ui.col(this);
         sbox.setPadding(dp(16), dp(4), dp(16), dp(10));
-        sbox.addView(search, Ui.matchW(-2));
+        sbox.addView(search, Ui.matchW(WRAP_CONTENT));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
             public void onTextChanged(CharSequence s, int st, int b, int c) {}
@@ -103,7 +106,7 @@ public class MoviesActivity extends BaseActivity {
                 ImageView img = new ImageView(ctx);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 img.setBackground(Ui.bg(0xFF1B2537, 12, ctx));
-                row.addView(img, new LinearLayout.LayoutParams(-1, MoviesActivity.this.dp(158)));
+                row.addView(img, new LinearLayout.LayoutParams(MATCH_PARENT, MoviesActivity.this.dp(158)));
                 TextView name = Ui.t(ctx, "", 11.5f, 0xFFE8EFF8, true);
                 name.setPadding(0, MoviesActivity.this.dp(6), 0, 0);
                 name.setMaxLines(2);
@@ -135,7 +138,7 @@ public class MoviesActivity extends BaseActivity {
             startActivity(i);
         });
         rv.setAdapter(adapter);
-        root.addView(rv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(rv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         root.addView(Ui.bottomNav(this, "الأفلام"));
         setContentView(root);
@@ -198,7 +201,7 @@ public class MoviesActivity extends BaseActivity {
             c.addView(Ui.space(this, 10));
             TextView b = Ui.btn(this, "إضافة اشتراك", true);
             b.setOnClickListener(v -> startActivity(new Intent(this, actionTo)));
-            c.addView(b, Ui.matchW(-2));
+            c.addView(b, Ui.matchW(WRAP_CONTENT));
         }
         emptyBox.addView(c);
     }

@@ -9,6 +9,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -66,9 +69,8 @@ public final class PlayerHud {
         // visible.
         col.setVisibility(View.GONE);
         s.time = Ui.t(c, "", 15f, 0xFFE8EFF8, true);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the time line spans the sheet's full
-        // width.
-        s.time.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        // MATCH_PARENT makes the time line span the sheet's full width.
+        s.time.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         col.addView(s.time);
         s.note = Ui.t(c, "", 11.5f, 0xFF93A4BC, false);
         col.addView(Ui.space(c, 3));
@@ -79,11 +81,11 @@ public final class PlayerHud {
         s.resumeBtn.setOnClickListener(onResume);
         // Both buttons get zero width with weight 1, so they split the row equally around the 8dp
         // spacer whatever their label lengths.
-        btns.addView(s.resumeBtn, new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(s.resumeBtn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         btns.addView(Ui.space(c, 8));
         s.startOverBtn = Ui.btn(c, "من البداية", false);
         s.startOverBtn.setOnClickListener(onStartOver);
-        btns.addView(s.startOverBtn, new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(s.startOverBtn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         col.addView(btns);
         // root is assigned only after every child is added, so the returned holder is complete.
         s.root = col;
@@ -133,11 +135,11 @@ public final class PlayerHud {
         LinearLayout btns = Ui.row(c);
         a.nowBtn = Ui.btn(c, "شاهد الآن", true);
         a.nowBtn.setOnClickListener(onNow);
-        btns.addView(a.nowBtn, new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(a.nowBtn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         btns.addView(Ui.space(c, 8));
         a.cancelBtn = Ui.btn(c, "إلغاء", false);
         a.cancelBtn.setOnClickListener(onCancel);
-        btns.addView(a.cancelBtn, new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(a.cancelBtn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         col.addView(btns);
         col.addView(Ui.space(c, 10));
         // This footer is not stored in the holder, so its text cannot be changed after building.

@@ -9,6 +9,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,7 +64,7 @@ public class PodcastAddActivity extends BaseActivity {
         search.addView(Ui.space(this, 8));
         LinearLayout qrow = Ui.row(this);
         query = Ui.input(this, "اسم البودكاست", InputType.TYPE_CLASS_TEXT);
-        qrow.addView(query, new LinearLayout.LayoutParams(0, -2, 1));
+        qrow.addView(query, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         qrow.addView(Ui.space(this, 8));
         TextView go = Ui.btn(this, "بحث", true);
         go.setOnClickListener(v -> doSearch());
@@ -114,7 +117,7 @@ public class PodcastAddActivity extends BaseActivity {
         feedCard.addView(Ui.t(this, "أو ضيفه بلينك RSS", 13.5f, 0xFFE8EFF8, true));
         feedCard.addView(Ui.space(this, 8));
         link = Ui.input(this, "https://example.com/feed.xml", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        feedCard.addView(link, Ui.matchW(-2));
+        feedCard.addView(link, Ui.matchW(WRAP_CONTENT));
         feedCard.addView(Ui.space(this, 10));
         TextView useLink = Ui.btn(this, "إضافة باللينك", false);
         useLink.setOnClickListener(v -> {
@@ -123,12 +126,12 @@ public class PodcastAddActivity extends BaseActivity {
             if (!u.startsWith("http")) u = "http://" + u;
             savePodcast("بودكاست", u, null);
         });
-        feedCard.addView(useLink, Ui.matchW(-2));
+        feedCard.addView(useLink, Ui.matchW(WRAP_CONTENT));
         col.addView(feedCard);
 
         sc.addView(col);
         // Zero height with weight 1 makes the scroll area fill everything below the header.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 

@@ -9,6 +9,8 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,7 +82,7 @@ public class PodcastShowActivity extends BaseActivity {
         episodeBox = Ui.col(this);
         col.addView(episodeBox);
         sc.addView(col);
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
 
         // Any exception from fetching or parsing becomes a single user-facing message. ferr is a

@@ -8,6 +8,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -48,13 +51,13 @@ public class PodcastsActivity extends BaseActivity {
         scroll.addView(list);
         // A height of 0 with weight 1 makes the scroll area fill the space left between the header
         // and the add bar plus bottom nav.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout bar = Ui.col(this);
         bar.setPadding(dp(16), dp(6), dp(16), dp(10));
         TextView add = Ui.btn(this, "إضافة بودكاست", true);
         add.setOnClickListener(v -> startActivity(new Intent(this, PodcastAddActivity.class)));
-        bar.addView(add, Ui.matchW(-2));
+        bar.addView(add, Ui.matchW(WRAP_CONTENT));
         root.addView(bar);
 
         // This is the same label that Screens.forTab maps back to PodcastsActivity.

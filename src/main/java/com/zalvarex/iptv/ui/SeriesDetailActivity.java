@@ -9,6 +9,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -87,7 +90,7 @@ public class SeriesDetailActivity extends BaseActivity {
         ImageView cv = new ImageView(this);
         cv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         cv.setBackground(Ui.bg(0xFF1B2537, 16, this));
-        content.addView(cv, new LinearLayout.LayoutParams(-1, dp(180)));
+        content.addView(cv, new LinearLayout.LayoutParams(MATCH_PARENT, dp(180)));
         Ui.Images.load(cv, cover);
 
         content.addView(Ui.space(this, 12));
@@ -114,7 +117,7 @@ public class SeriesDetailActivity extends BaseActivity {
         content.addView(episodeBox);
 
         scroll.addView(content);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
 
         App.bg(() -> {
@@ -219,7 +222,7 @@ public class SeriesDetailActivity extends BaseActivity {
             // A tap stores the season and rebuilds the chips and episodes, so the highlighted chip
             // and the list change together.
             chip.setOnClickListener(v -> { season = s2; renderSeasons(); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.setMargins(0, 0, dp(6), 0);
             seasonChips.addView(chip, lp);
         }

@@ -8,6 +8,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +18,6 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -65,7 +67,7 @@ public class SeriesListActivity extends BaseActivity {
         root.addView(hdr);
         EditText search = Ui.input(this, "ابحث عن مسلسل", InputType.TYPE_CLASS_TEXT);
         LinearLayout sbox = Ui.col(this); sbox.setPadding(dp(16), dp(4), dp(16), dp(10));
-        sbox.addView(search, Ui.matchW(ViewGroup.LayoutParams.WRAP_CONTENT)); root.addView(sbox);
+        sbox.addView(search, Ui.matchW(WRAP_CONTENT)); root.addView(sbox);
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int c, int d) { }
             @Override public void onTextChanged(CharSequence s, int a, int c, int d) { }
@@ -86,7 +88,7 @@ public class SeriesListActivity extends BaseActivity {
                 ImageView poster = new ImageView(ctx);
                 poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 poster.setBackground(Ui.bg(0xFF1B2537, 12, ctx));
-                item.addView(poster, new LinearLayout.LayoutParams(-1, dp(158)));
+                item.addView(poster, new LinearLayout.LayoutParams(MATCH_PARENT, dp(158)));
                 TextView nm = Ui.t(ctx, "", 11.5f, 0xFFE8EFF8, true);
                 nm.setPadding(0, dp(6), 0, 0); nm.setMaxLines(2);
                 item.addView(nm);
@@ -112,7 +114,7 @@ public class SeriesListActivity extends BaseActivity {
         rv.setAdapter(adapter);
         // Zero height with weight 1 lets the grid take the space left between the search box and
         // the bottom navigation.
-        root.addView(rv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(rv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         root.addView(Ui.bottomNav(this, "مسلسلات"));
         setContentView(root);
     }
@@ -169,7 +171,7 @@ public class SeriesListActivity extends BaseActivity {
             c.addView(Ui.space(this, 10));
             TextView b = Ui.btn(this, "إضافة اشتراك", true);
             b.setOnClickListener(v -> startActivity(new Intent(this, target)));
-            c.addView(b, Ui.matchW(ViewGroup.LayoutParams.WRAP_CONTENT));
+            c.addView(b, Ui.matchW(WRAP_CONTENT));
         }
         emptyBox.addView(c);
     }

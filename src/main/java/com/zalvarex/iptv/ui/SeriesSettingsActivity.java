@@ -8,10 +8,12 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -122,10 +124,10 @@ public class SeriesSettingsActivity extends BaseActivity {
             toast("تم الحفظ");
             finish();
         });
-        col.addView(save, Ui.matchW(ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(save, Ui.matchW(WRAP_CONTENT));
 
         scroll.addView(col);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         setContentView(root);
         // This must come after the layout is built, because refresh writes to introValue and
         // outroValue, which are null until then.

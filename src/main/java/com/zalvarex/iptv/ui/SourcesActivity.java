@@ -8,6 +8,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,16 +52,16 @@ public class SourcesActivity extends BaseActivity {
         list = Ui.col(this);
         list.setPadding(dp(16), dp(6), dp(16), dp(16));
         scroll.addView(list);
-        // Width -1 (match parent), height 0 and weight 1 let the scroll area take whatever height
+        // Full width, height 0 and weight 1 let the scroll area take whatever height
         // the header, footer and navigation leave, so those stay on screen however long the list
         // gets.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout footer = Ui.col(this);
         footer.setPadding(dp(16), dp(6), dp(16), dp(10));
         TextView add = Ui.btn(this, "إضافة مصدر", true);
         add.setOnClickListener(v -> pickType());
-        footer.addView(add, Ui.matchW(-2));
+        footer.addView(add, Ui.matchW(WRAP_CONTENT));
         root.addView(footer);
 
         root.addView(Ui.bottomNav(this, "الحسابات"));

@@ -8,6 +8,9 @@
  */
 package com.zalvarex.iptv.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -66,9 +69,9 @@ public class XtreamAddActivity extends BaseActivity {
         server = Ui.input(this, "عنوان السيرفر (https://server:8080)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         user = Ui.input(this, "اسم المستخدم", InputType.TYPE_CLASS_TEXT);
         pass = Ui.input(this, "كلمة المرور", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        card.addView(name, Ui.matchW(-2));
+        card.addView(name, Ui.matchW(WRAP_CONTENT));
         card.addView(Ui.space(this, 8));
-        card.addView(server, Ui.matchW(-2));
+        card.addView(server, Ui.matchW(WRAP_CONTENT));
         TextView plainWarn = Ui.t(this, "اتصال غير مشفّر: السيرفر على http، وبيانات الدخول هتتبعت على الشبكة نص صريح. استخدم https لو سيرفرك بيدعمه.", 11, 0xFFFF7A7A, false);
         // Starts hidden; the watcher below shows it while the address begins with plain http.
         plainWarn.setVisibility(View.GONE);
@@ -83,9 +86,9 @@ public class XtreamAddActivity extends BaseActivity {
             }
         });
         card.addView(Ui.space(this, 8));
-        card.addView(user, Ui.matchW(-2));
+        card.addView(user, Ui.matchW(WRAP_CONTENT));
         card.addView(Ui.space(this, 8));
-        card.addView(pass, Ui.matchW(-2));
+        card.addView(pass, Ui.matchW(WRAP_CONTENT));
         card.addView(Ui.space(this, 10));
         card.addView(Ui.t(this, "بيانات الدخول بتتخزن مشفّرة على الموبايل، ومش بتتبعت لأي مكان غير سيرفر اشتراكك. التشفير على الموبايل مش بيمتد للشبكة: لو السيرفر على https الاتصال نفسه مشفّر.", 11, 0xFF93A4BC, false));
         body.addView(card);
@@ -95,11 +98,11 @@ public class XtreamAddActivity extends BaseActivity {
         TextView test = Ui.btn(this, "اختبار الاتصال", false);
         test.setOnClickListener(v -> doTest());
         // Width 0 with weight 1 on both buttons splits the row evenly between them.
-        row.addView(test, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(test, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(Ui.space(this, 8));
         actionBtn = Ui.btn(this, "اتصال وحفظ", true);
         actionBtn.setOnClickListener(v -> doSave());
-        row.addView(actionBtn, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(actionBtn, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         body.addView(row);
 
         resultBox = Ui.col(this);
@@ -107,7 +110,7 @@ public class XtreamAddActivity extends BaseActivity {
         body.addView(resultBox);
 
         sv.addView(body);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
