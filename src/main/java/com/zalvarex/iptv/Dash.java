@@ -1,10 +1,13 @@
 package com.zalvarex.iptv;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -24,7 +27,7 @@ public class Dash {
 
     static void open(Activity a, String url) {
         try {
-            a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Throwable e) {
         }
     }
@@ -32,7 +35,7 @@ public class Dash {
     static void rtl(AlertDialog d) {
         try {
             View v = d.getWindow().getDecorView();
-            v.setLayoutDirection(1);
+            v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         } catch (Throwable e) {
         }
     }
@@ -59,8 +62,9 @@ public class Dash {
                 }
             });
             FirebaseMessaging.getInstance().subscribeToTopic("all");
-            if (Build.VERSION.SDK_INT >= 33 && a.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                a.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 77);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                a.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 77);
             }
         } catch (Throwable e) {
         }
@@ -98,7 +102,7 @@ public class Dash {
                     return;
                 }
                 // each announcement is shown only once per id
-                SharedPreferences sp = a.getSharedPreferences("dash", 0);
+                SharedPreferences sp = a.getSharedPreferences("dash", Context.MODE_PRIVATE);
                 if (id.equals(sp.getString("seen", ""))) {
                     return;
                 }
@@ -133,7 +137,7 @@ public class Dash {
         forceDlg.show();
         rtl(forceDlg);
         // set after show so a tap opens the link without dismissing the dialog
-        forceDlg.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        forceDlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Dash.open(a, url);

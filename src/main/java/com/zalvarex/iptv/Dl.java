@@ -147,12 +147,12 @@ final class Dl {
     }
 
     static boolean wifiOnly(Context c) {
-        // Mode 0 is MODE_PRIVATE; Wi-Fi-only is off until setWifiOnly turns it on.
-        return c.getSharedPreferences("dl", 0).getBoolean("wifi", false);
+        // Wi-Fi-only is off until setWifiOnly turns it on.
+        return c.getSharedPreferences("dl", Context.MODE_PRIVATE).getBoolean("wifi", false);
     }
 
     static void setWifiOnly(Context c, boolean v) {
-        c.getSharedPreferences("dl", 0).edit().putBoolean("wifi", v).apply();
+        c.getSharedPreferences("dl", Context.MODE_PRIVATE).edit().putBoolean("wifi", v).apply();
     }
 
     // ===== إضافة/إيقاف/حذف/قائمة =====
@@ -568,7 +568,7 @@ final class Dl {
         String uri;
         // IS_PENDING 1 keeps the new video hidden while it is copied; setting it back to 0
         // afterwards makes it visible.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues v = new ContentValues();
             v.put(MediaStore.Video.Media.DISPLAY_NAME, name);
             v.put(MediaStore.Video.Media.MIME_TYPE, mime(ext));

@@ -18,7 +18,7 @@ public class DlService extends Service {
     static void begin(Context c) {
         Intent i = new Intent(c, DlService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 c.startForegroundService(i);
             } else {
                 c.startService(i);
@@ -34,8 +34,8 @@ public class DlService extends Service {
 
     @Override
     public int onStartCommand(Intent i, int f, int s) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel ch = new NotificationChannel("dl", "التحميلات", 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel ch = new NotificationChannel("dl", "التحميلات", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(ch);
         }
         startForeground(78, note("بحمّل...", 0L, 0L));
@@ -73,12 +73,12 @@ public class DlService extends Service {
                 }
             }).start();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private Notification note(String txt, long got, long tot) {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, "dl");
         } else {
             b = new Notification.Builder(this);

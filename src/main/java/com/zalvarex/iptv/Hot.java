@@ -32,7 +32,7 @@ public class Hot {
     }
 
     static SharedPreferences sp(Context c) {
-        return c.getSharedPreferences("hot", 0);
+        return c.getSharedPreferences("hot", Context.MODE_PRIVATE);
     }
 
     static File file(Context c) {
@@ -114,7 +114,7 @@ public class Hot {
             public void run() {
                 try {
                     SharedPreferences sp = Hot.sp(a);
-                    HttpURLConnection c = (HttpURLConnection) new URL("https://updates.example/iptv/version.json?x=" + System.currentTimeMillis()).openConnection();
+                    HttpURLConnection c = (HttpURLConnection) new URL(URL + "?x=" + System.currentTimeMillis()).openConnection();
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(8000);
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();

@@ -6,6 +6,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -30,6 +31,7 @@ import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
@@ -231,10 +233,10 @@ public class PlayerActivity extends Activity {
         prev = p; next = n;
         root.addView(p, fl(Gravity.START | Gravity.CENTER_VERTICAL));
         root.addView(n, fl(Gravity.END | Gravity.CENTER_VERTICAL));
-        // The overlay buttons follow the built-in controller; vis 0 is View.VISIBLE, and on
-        // hiding, the system bars are hidden again.
+        // The overlay buttons follow the built-in controller, and on hiding, the system bars are
+        // hidden again.
         view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener) vis -> {
-            int v = (vis == 0) ? View.VISIBLE : View.GONE; prev.setVisibility(v); next.setVisibility(v); topBar.setVisibility(v); if (v == View.GONE) immersive(); });
+            int v = (vis == View.VISIBLE) ? View.VISIBLE : View.GONE; prev.setVisibility(v); next.setVisibility(v); topBar.setVisibility(v); if (v == View.GONE) immersive(); });
         osd = new TextView(this); osd.setTextColor(Color.WHITE); osd.setTextSize(22);
         osd.setPadding(40, 20, 40, 20); osd.setBackgroundColor(0xAA000000); osd.setVisibility(View.GONE);
         root.addView(osd, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
@@ -336,7 +338,7 @@ public class PlayerActivity extends Activity {
         // The listener is attached to each new player instance; onPlayerError escalates through
         // several recovery stages before showing a final message.
         player.addListener(new Player.Listener() {
-            @Override public void onPlayerError(androidx.media3.common.PlaybackException e) {
+            @Override public void onPlayerError(PlaybackException e) {
                 // Stage 1: a portal entry that fails on its first attempt is reloaded once, which
                 // makes load() resolve a fresh link.
                 if (retries == 0) { try { if (list.getJSONObject(index).getString("u").startsWith("stalker://")) { retries++; load(); return; } } catch (Exception ignored) {} }
@@ -355,10 +357,9 @@ public class PlayerActivity extends Activity {
                 // such attempts before the message below.
                 if (retries++ < 2) { player.prepare(); player.play(); return; }
                 String why;
-                // Only now is a reason chosen for the user; the numeric codes are Media3
-                // PlaybackException error codes.
+                // Only now is a reason chosen for the user, from the Media3 error code.
                 switch (e.errorCode) {
-                    case 2004: // السيرفر رد بكود HTTP غلط: وضّح حسب الكود
+                    case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS: // السيرفر رد بكود HTTP غلط: وضّح حسب الكود
                         // The HTTP status is read from the exception's cause; if the cause is
                         // another type, code stays 0 and the generic server text is used.
                         int code = 0; Throwable c = e.getCause();
@@ -369,8 +370,11 @@ public class PlayerActivity extends Activity {
                         else if (code >= 500) why = "السيرفر عنده مشكلة (" + code + ")";
                         else why = "السيرفر رد بخطأ " + code;
                         break;
-                    case 2001: case 2002: why = "مقدرتش أوصل للسيرفر. النت أو السيرفر واقف أو متحجب"; break;
-                    case 3001: case 3002: case 3003: why = "السيرفر رد بحاجة مش فيديو. غالباً الاشتراك منتهي أو القناة واقفة"; break;
+                    case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED:
+                    case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT: why = "مقدرتش أوصل للسيرفر. النت أو السيرفر واقف أو متحجب"; break;
+                    case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED:
+                    case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED:
+                    case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED: why = "السيرفر رد بحاجة مش فيديو. غالباً الاشتراك منتهي أو القناة واقفة"; break;
                     default: why = "جرّب قناة تانية أو اتأكد من الاشتراك والنت";
                 }
                 status.setText("تعذّر تشغيل القناة\n" + why);
@@ -462,10 +466,10 @@ public class PlayerActivity extends Activity {
             ps.edit().putInt("buf", bufProf).apply(); buildPlayer(); view.setPlayer(player); load(); flash("ثبات الشبكة: " + BUF_NAME[bufProf] + (bufProf == 0 ? " (بداية أسرع)" : bufProf == 2 ? " (تقطيع أقل)" : "")); }});
         // Auto-PiP is stored inverted from its current value and defaults to on;
         // picture-in-picture needs API 26.
-        if (Build.VERSION.SDK_INT >= 26) { t.add(new Object[]{"📲", "PiP تلقائي", ps.getBoolean("pip", true) ? "شغّال" : "مقفول", true, (Runnable) () -> ps.edit().putBoolean("pip", !ps.getBoolean("pip", true)).apply()}); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { t.add(new Object[]{"📲", "PiP تلقائي", ps.getBoolean("pip", true) ? "شغّال" : "مقفول", true, (Runnable) () -> ps.edit().putBoolean("pip", !ps.getBoolean("pip", true)).apply()}); }
         t.add(new Object[]{"🔒", "قفل اللمس", "", false, (Runnable) this::lock});
         t.add(new Object[]{"🔄", "تدوير", landscape ? "عرضي" : "طولي", false, (Runnable) this::rotate});
-        if (Build.VERSION.SDK_INT >= 26) t.add(new Object[]{"🪟", "شاشة صغيرة", "", false, (Runnable) this::enterPip});
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) t.add(new Object[]{"🪟", "شاشة صغيرة", "", false, (Runnable) this::enterPip});
         t.add(new Object[]{"⏺", "تسجيل", recName == null ? "" : "شغّال", false, (Runnable) () -> toggleRec(recBtn)});
         t.add(new Object[]{"📺", "تلفزيون", "", false, (Runnable) this::showCast});
         t.add(new Object[]{"▦", "شاشات متعددة", "", false, (Runnable) this::openMulti});
@@ -715,7 +719,7 @@ public class PlayerActivity extends Activity {
     private void enterPip() {
         // Fixed 16:9 window; devices that refuse picture-in-picture throw here and get a message
         // instead.
-        if (Build.VERSION.SDK_INT >= 26) { try { enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder().setAspectRatio(new android.util.Rational(16, 9)).build()); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { try { enterPictureInPictureMode(new android.app.PictureInPictureParams.Builder().setAspectRatio(new android.util.Rational(16, 9)).build()); }
             catch (Exception e) { android.widget.Toast.makeText(this, "الشاشة الصغيرة مش متاحة على جهازك", android.widget.Toast.LENGTH_SHORT).show(); } }
     }
     /**
@@ -723,7 +727,7 @@ public class PlayerActivity extends Activity {
      * auto-PiP is on, and touch is not locked.
      */
     @Override protected void onUserLeaveHint() { super.onUserLeaveHint();
-        if (Build.VERSION.SDK_INT >= 26 && player != null && player.isPlaying() && ps.getBoolean("pip", true) && !locked) enterPip(); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && player != null && player.isPlaying() && ps.getBoolean("pip", true) && !locked) enterPip(); }
     private boolean inPip = false;
     /**
      * In PiP the controller and all overlays are hidden since the small window takes no input;
@@ -750,9 +754,10 @@ public class PlayerActivity extends Activity {
             android.widget.Toast.makeText(this, "وقفت التسجيل. الملف في الإعدادات > التسجيلات", android.widget.Toast.LENGTH_LONG).show(); recName = null; b.setText("⏺"); return; } // أوقف التسجيل
         // Local files are not recorded again.
         if (curUrl.startsWith("file:")) { android.widget.Toast.makeText(this, "ده ملف متسجّل أصلاً", android.widget.Toast.LENGTH_SHORT).show(); return; }
-        // On API 33 and above the notification permission is requested (a result other than 0
-        // means not granted); recording starts whether or not it is granted.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != 0)
+        // On API 33 and above the notification permission is requested; recording starts whether
+        // or not it is granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 5);
         String[] opts = {"30 دقيقة", "ساعة", "ساعتين", "4 ساعات", "لحد ما أوقفه"};
         // Minutes for each option; the last one passes 0, matching its open-ended label.
@@ -944,13 +949,13 @@ public class PlayerActivity extends Activity {
      * Failures treated as transient: connection failure or timeout, unspecified IO, falling behind
      * a live window, and general timeouts.
      */
-    private boolean isNetErr(androidx.media3.common.PlaybackException e) {
+    private boolean isNetErr(PlaybackException e) {
         int c = e.errorCode;
-        return c == androidx.media3.common.PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
-            || c == androidx.media3.common.PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
-            || c == androidx.media3.common.PlaybackException.ERROR_CODE_IO_UNSPECIFIED
-            || c == androidx.media3.common.PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
-            || c == androidx.media3.common.PlaybackException.ERROR_CODE_TIMEOUT;
+        return c == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+            || c == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
+            || c == PlaybackException.ERROR_CODE_IO_UNSPECIFIED
+            || c == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
+            || c == PlaybackException.ERROR_CODE_TIMEOUT;
     }
     /**
      * Shows the OSD for 900 ms; cancelling the pending hide first lets repeated swipes keep it up

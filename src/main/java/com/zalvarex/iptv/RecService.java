@@ -36,7 +36,7 @@ public class RecService extends Service {
         Intent i = new Intent(c, RecService.class);
         // From API 26 startForegroundService requires a prompt startForeground call, which
         // onStartCommand makes.
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
         return r.name;
     }
 
@@ -64,7 +64,7 @@ public class RecService extends Service {
     @Override public IBinder onBind(Intent i) { return null; }
 
     @Override public int onStartCommand(Intent it, int f, int s) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel("rec", "التسجيل", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(ch);
         }
@@ -93,7 +93,7 @@ public class RecService extends Service {
     }
 
     private Notification note(String t) {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, "rec") : new Notification.Builder(this);
         return b.setContentTitle("إشارة").setContentText(t)
             .setSmallIcon(android.R.drawable.ic_media_play).setOngoing(true).build();

@@ -30,7 +30,7 @@ public class RemindReceiver extends BroadcastReceiver {
     // Any failure, such as a missing id extra, is swallowed and no notification is shown.
     try {
       NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         nm.createNotificationChannel(new NotificationChannel("remind", "تذكيرات البرامج", NotificationManager.IMPORTANCE_HIGH));
       Intent open = new Intent(c, PlayerActivity.class);
       open.putExtra("rn_name", i.getStringExtra("c"));
@@ -40,7 +40,7 @@ public class RemindReceiver extends BroadcastReceiver {
       open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       PendingIntent pi = PendingIntent.getActivity(c, i.getStringExtra("id").hashCode(), open,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-      Notification.Builder b = Build.VERSION.SDK_INT >= 26
+      Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           ? new Notification.Builder(c, "remind") : new Notification.Builder(c);
       b.setSmallIcon(android.R.drawable.ic_popup_reminder)
           .setContentTitle("هيبدأ: " + i.getStringExtra("t"))
