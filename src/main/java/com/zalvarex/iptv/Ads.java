@@ -15,9 +15,6 @@ final class Ads {
     private static long lastShown = System.currentTimeMillis();
     private static boolean loading;
 
-    Ads() {
-    }
-
     static boolean enabled() {
         return Dash.adsOn && !BuildConfig.ADMOB_INTERSTITIAL_ID.isEmpty();
     }

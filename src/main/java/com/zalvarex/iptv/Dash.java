@@ -58,7 +58,7 @@ public class Dash {
             rc.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
-                    Dash.apply(a, FirebaseRemoteConfig.getInstance());
+                    apply(a, FirebaseRemoteConfig.getInstance());
                 }
             });
             FirebaseMessaging.getInstance().subscribeToTopic("all");
@@ -86,10 +86,9 @@ public class Dash {
                 force(a, rc.getString("update_message"), rc.getString("update_url"));
                 return;
             }
-            AlertDialog shown = forceDlg;
-            if (shown != null) {
+            if (forceDlg != null) {
                 try {
-                    shown.dismiss();
+                    forceDlg.dismiss();
                 } catch (Throwable e) {
                 }
                 forceDlg = null;
@@ -111,12 +110,12 @@ public class Dash {
                 if (title.isEmpty()) {
                     title = "إعلان";
                 }
-                AlertDialog.Builder p = new AlertDialog.Builder(a).setTitle(title).setMessage(text).setNegativeButton("تمام", (DialogInterface.OnClickListener) null);
+                AlertDialog.Builder p = new AlertDialog.Builder(a).setTitle(title).setMessage(text).setNegativeButton("تمام", null);
                 if (!url.isEmpty()) {
                     p.setPositiveButton("فتح", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int w) {
-                            Dash.open(a, url);
+                            open(a, url);
                         }
                     });
                 }
@@ -129,18 +128,17 @@ public class Dash {
     }
 
     static void force(final Activity a, String msg, final String url) {
-        AlertDialog shown = forceDlg;
-        if (shown != null && shown.isShowing()) {
+        if (forceDlg != null && forceDlg.isShowing()) {
             return;
         }
-        forceDlg = new AlertDialog.Builder(a).setTitle("تحديث مطلوب").setMessage(msg).setCancelable(false).setPositiveButton("تحديث", (DialogInterface.OnClickListener) null).create();
+        forceDlg = new AlertDialog.Builder(a).setTitle("تحديث مطلوب").setMessage(msg).setCancelable(false).setPositiveButton("تحديث", null).create();
         forceDlg.show();
         rtl(forceDlg);
         // set after show so a tap opens the link without dismissing the dialog
         forceDlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dash.open(a, url);
+                open(a, url);
             }
         });
     }

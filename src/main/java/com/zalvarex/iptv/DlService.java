@@ -9,9 +9,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import java.util.Iterator;
-import java.util.Map;
-
 public class DlService extends Service {
     private static volatile boolean up = false;
 
@@ -45,14 +42,11 @@ public class DlService extends Service {
             new Thread(() -> {
                 try {
                     while (true) {
-                        Map<String, Dl> m = Dl.ACTIVE;
-                        if (!m.isEmpty()) {
+                        if (!Dl.ACTIVE.isEmpty()) {
                             long got = 0;
                             long tot = 0;
                             int n = 0;
-                            Iterator<Dl> it = m.values().iterator();
-                            while (it.hasNext()) {
-                                Dl d = it.next();
+                            for (Dl d : Dl.ACTIVE.values()) {
                                 got += d.bytes;
                                 tot += d.total;
                                 n++;
@@ -83,10 +77,10 @@ public class DlService extends Service {
         } else {
             b = new Notification.Builder(this);
         }
-        Notification.Builder b2 = b.setContentTitle("إشارة").setContentText(txt).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true);
+        b.setContentTitle("إشارة").setContentText(txt).setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true);
         if (tot > 0) {
-            b2.setProgress(1000, (int) Math.min(1000L, (got * 1000) / tot), false);
+            b.setProgress(1000, (int) Math.min(1000L, (got * 1000) / tot), false);
         }
-        return b2.build();
+        return b.build();
     }
 }

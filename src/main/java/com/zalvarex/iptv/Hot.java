@@ -59,7 +59,7 @@ public class Hot {
         byte[] h = md.digest(b);
         StringBuilder s = new StringBuilder();
         for (byte x : h) {
-            s.append(String.format("%02x", Byte.valueOf(x)));
+            s.append(String.format("%02x", x));
         }
         return s.toString();
     }
@@ -83,7 +83,7 @@ public class Hot {
         }
         if (use) {
             sp.edit().putBoolean("trying", true).apply();
-            w.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", (String) null);
+            w.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
             Handler h = new Handler(Looper.getMainLooper());
             // clear the flag once the page's script has come up
             h.postDelayed(new Runnable() {
@@ -94,7 +94,7 @@ public class Hot {
                             @Override
                             public void onReceiveValue(String v) {
                                 if (v != null && v.contains("object")) {
-                                    Hot.sp(a).edit().putBoolean("trying", false).apply();
+                                    sp(a).edit().putBoolean("trying", false).apply();
                                 }
                             }
                         });
@@ -113,7 +113,7 @@ public class Hot {
             @Override
             public void run() {
                 try {
-                    SharedPreferences sp = Hot.sp(a);
+                    SharedPreferences sp = sp(a);
                     HttpURLConnection c = (HttpURLConnection) new URL(URL + "?x=" + System.currentTimeMillis()).openConnection();
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(8000);
@@ -134,7 +134,7 @@ public class Hot {
                     }
                     int base = h.optInt("base", -2);
                     int num = h.optInt("n", 0);
-                    if (base != Hot.bundled(a)) {
+                    if (base != bundled(a)) {
                         return;
                     }
                     int have = sp.getInt("base", -1) == base ? sp.getInt("n", 0) : 0;
@@ -155,7 +155,7 @@ public class Hot {
                     }
                     in2.close();
                     byte[] data = bo2.toByteArray();
-                    if (!Hot.sha(data).equalsIgnoreCase(h.getString("sha256")) || data.length < 1000) {
+                    if (!sha(data).equalsIgnoreCase(h.getString("sha256")) || data.length < 1000) {
                         return;
                     }
                     // write to a temp file first, then swap it in
@@ -163,7 +163,7 @@ public class Hot {
                     FileOutputStream fo = new FileOutputStream(tmp);
                     fo.write(data);
                     fo.close();
-                    File dst = Hot.file(a);
+                    File dst = file(a);
                     dst.delete();
                     if (tmp.renameTo(dst)) {
                         sp.edit().putInt("base", base).putInt("n", num).putBoolean("trying", false).apply();

@@ -93,22 +93,20 @@ public class MoviesActivity extends BaseActivity {
         root.addView(emptyBox);
 
         RecyclerView rv = new RecyclerView(this);
-        GridLayoutManager gm = new GridLayoutManager(this, 3);
-        rv.setLayoutManager(gm);
+        rv.setLayoutManager(new GridLayoutManager(this, 3));
         rv.setPadding(dp(12), 0, dp(12), dp(12));
         adapter = new ListAdapter<>(new ListAdapter.Binder<Item>() {
             // Each tile's views are built once and kept in a Holder set as the row's tag, so bind
             // only updates text and image.
             @Override public View create(Context ctx) {
                 LinearLayout row = Ui.col(ctx);
-                row.setPadding(MoviesActivity.this.dp(4), MoviesActivity.this.dp(4),
-                    MoviesActivity.this.dp(4), MoviesActivity.this.dp(10));
+                row.setPadding(dp(4), dp(4), dp(4), dp(10));
                 ImageView img = new ImageView(ctx);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 img.setBackground(Ui.bg(0xFF1B2537, 12, ctx));
-                row.addView(img, new LinearLayout.LayoutParams(MATCH_PARENT, MoviesActivity.this.dp(158)));
+                row.addView(img, new LinearLayout.LayoutParams(MATCH_PARENT, dp(158)));
                 TextView name = Ui.t(ctx, "", 11.5f, 0xFFE8EFF8, true);
-                name.setPadding(0, MoviesActivity.this.dp(6), 0, 0);
+                name.setPadding(0, dp(6), 0, 0);
                 name.setMaxLines(2);
                 TextView meta = Ui.t(ctx, "", 10, 0xFF93A4BC, false);
                 row.addView(name);

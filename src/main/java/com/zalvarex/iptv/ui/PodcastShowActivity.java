@@ -141,7 +141,6 @@ public class PodcastShowActivity extends BaseActivity {
             txt.addView(Ui.t(this, dur, 11f, pos > 0 ? 0xFF1FD65F : 0xFF93A4BC, false));
             row.addView(txt);
             row.addView(Ui.t(this, "▶", 14f, 0xFF93A4BC, false));
-            Episode ep = e;
             // The playlist is rebuilt on every tap from the full episode list. idx is the position
             // whose id equals the tapped episode's id; if no id matches it stays 0, and with
             // duplicate ids the last match wins.
@@ -154,11 +153,11 @@ public class PodcastShowActivity extends BaseActivity {
                     it.sourceId = sourceId; it.kind = "podcast"; it.id = ek.id;
                     it.name = ek.title; it.url = ek.url; it.logo = show.cover;
                     it.group = show.name; it.durationMs = ek.durationMs;
-                    if (ek.id.equals(ep.id)) idx = k;
+                    if (ek.id.equals(e.id)) idx = k;
                     playlist.add(it);
                 }
                 startActivity(PlayerActivity.build(this, "podcast",
-                        ep.title, sourceId, null, playlist, idx));
+                        e.title, sourceId, null, playlist, idx));
             });
             episodeBox.addView(row);
             // Dividers go only between rows, never after the last one.
