@@ -204,9 +204,9 @@ public class SeriesDetailActivity extends BaseActivity {
         for (Episode ep : show.episodes) {
             // A null or blank season falls into "1". For example, episodes with seasons "", "2"
             // and null give the keys "1" and "2", with two episodes under "1".
-            String s2 = (ep.season == null || ep.season.isEmpty()) ? "1" : ep.season;
-            if (!bySeason.containsKey(s2)) bySeason.put(s2, new ArrayList<Episode>());
-            bySeason.get(s2).add(ep);
+            String key = (ep.season == null || ep.season.isEmpty()) ? "1" : ep.season;
+            if (!bySeason.containsKey(key)) bySeason.put(key, new ArrayList<Episode>());
+            bySeason.get(key).add(ep);
         }
         // This happens only when show.episodes is empty.
         if (bySeason.isEmpty()) {
@@ -217,11 +217,11 @@ public class SeriesDetailActivity extends BaseActivity {
         // The selection survives re-rendering; if nothing is chosen yet, or the chosen season no
         // longer exists, the first season is used.
         if (season == null || !bySeason.containsKey(season)) season = bySeason.keySet().iterator().next();
-        for (final String s2 : bySeason.keySet()) {
-            TextView chip = Ui.pill(this, "الموسم " + s2, s2.equals(season));
+        for (final String key : bySeason.keySet()) {
+            TextView chip = Ui.pill(this, "الموسم " + key, key.equals(season));
             // A tap stores the season and rebuilds the chips and episodes, so the highlighted chip
             // and the list change together.
-            chip.setOnClickListener(v -> { season = s2; renderSeasons(); });
+            chip.setOnClickListener(v -> { season = key; renderSeasons(); });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.setMargins(0, 0, dp(6), 0);
             seasonChips.addView(chip, lp);

@@ -71,27 +71,27 @@ public class SeriesSettingsActivity extends BaseActivity {
         timing.addView(Ui.t(this, "بتتظبط مرة واحدة لكل مسلسل، مش لكل حلقة.", 11.5f, 0xFF93A4BC, false));
         timing.addView(Ui.space(this, 12));
         // Intro row.
-        LinearLayout ir = Ui.row(this);
-        LinearLayout ij = Ui.col(this); ij.setLayoutParams(Ui.lpW(1f));
-        ij.addView(Ui.t(this, "المقدمة", 13, 0xFFE8EFF8, true));
-        ij.addView(Ui.t(this, "من أول الحلقة لحد نهاية التتر", 10.5f, 0xFF93A4BC, false));
-        ir.addView(ij);
+        LinearLayout introRow = Ui.row(this);
+        LinearLayout introText = Ui.col(this); introText.setLayoutParams(Ui.lpW(1f));
+        introText.addView(Ui.t(this, "المقدمة", 13, 0xFFE8EFF8, true));
+        introText.addView(Ui.t(this, "من أول الحلقة لحد نهاية التتر", 10.5f, 0xFF93A4BC, false));
+        introRow.addView(introText);
         introValue = Ui.t(this, "", 15, 0xFF1FD65F, true); introValue.setGravity(Gravity.CENTER);
-        introValue.setMinWidth(dp(62)); ir.addView(introValue);
+        introValue.setMinWidth(dp(62)); introRow.addView(introValue);
         // stepper(true) routes its taps to introMs, while the outro row below passes false.
-        ir.addView(stepper(true));
-        timing.addView(ir);
+        introRow.addView(stepper(true));
+        timing.addView(introRow);
         timing.addView(Ui.space(this, 12));
         // Outro row.
-        LinearLayout outRow = Ui.row(this);
-        LinearLayout oj = Ui.col(this); oj.setLayoutParams(Ui.lpW(1f));
-        oj.addView(Ui.t(this, "النهاية", 13, 0xFFE8EFF8, true));
-        oj.addView(Ui.t(this, "آخر دقيقة أو أكتر قبل التتر", 10.5f, 0xFF93A4BC, false));
-        outRow.addView(oj);
+        LinearLayout outroRow = Ui.row(this);
+        LinearLayout outroText = Ui.col(this); outroText.setLayoutParams(Ui.lpW(1f));
+        outroText.addView(Ui.t(this, "النهاية", 13, 0xFFE8EFF8, true));
+        outroText.addView(Ui.t(this, "آخر دقيقة أو أكتر قبل التتر", 10.5f, 0xFF93A4BC, false));
+        outroRow.addView(outroText);
         outroValue = Ui.t(this, "", 15, 0xFF1FD65F, true); outroValue.setGravity(Gravity.CENTER);
-        outroValue.setMinWidth(dp(62)); outRow.addView(outroValue);
-        outRow.addView(stepper(false));
-        timing.addView(outRow);
+        outroValue.setMinWidth(dp(62)); outroRow.addView(outroValue);
+        outroRow.addView(stepper(false));
+        timing.addView(outroRow);
         col.addView(timing);
         col.addView(Ui.space(this, 12));
 
