@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher with no source. */
+/** The launcher with no source. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test public void launcherShowsNoSourceCardWhoseButtonOpensSources() {

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Jobs 11-13: M3U playlists imported by link or from a file, and their channels. */
+/** M3U playlists imported by link or from a file, and their channels. */
 @RunWith(RobolectricTestRunner.class)
 public class M3uTest {
     private static final String LINK = "لينك القائمة (https://…/list.m3u)";

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2-4: the bottom navigation and the sources screen. */
+/** The bottom navigation and the sources screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private static Intent tap(Activity a, String text) { TestKit.click(a, text); return shadowOf(a).getNextStartedActivity(); }

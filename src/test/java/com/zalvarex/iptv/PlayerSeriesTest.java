@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 17: positions, resume, intro skip and the next-episode card, through the screens. */
+/** Positions, resume, intro skip and the next-episode card, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerTest.PacedAudio.class, instrumentedPackages = "androidx.media3")
 public class PlayerSeriesTest {

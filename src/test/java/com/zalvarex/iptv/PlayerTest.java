@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16, 18, 19, 20: the player opened from the screens against the stub server. */
+/** The player opened from the screens against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerTest.PacedAudio.class, instrumentedPackages = "androidx.media3")
 public class PlayerTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14-15: finding and adding a podcast, and a show's episodes. */
+/** Finding and adding a podcast, and a show's episodes. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
     private final String directory = PodcastSearch.directory;

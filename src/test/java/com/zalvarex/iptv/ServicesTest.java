@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 18 (the recording notification), 21, 22 and 23: the services and the reminder receiver. */
+/** The services, the recording notification among them, and the reminder receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerTest.PacedAudio.class, instrumentedPackages = "androidx.media3")
 public class ServicesTest {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-7: an Xtream login tested, saved, and its live channels. */
+/** An Xtream login tested, saved, and its live channels. */
 @RunWith(RobolectricTestRunner.class)
 public class XtreamTest {
     private static final String SERVER = "عنوان السيرفر (https://server:8080)", USER = "اسم المستخدم", PASS = "كلمة المرور";
